@@ -10,11 +10,11 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 /**
- * Same animation behaviour as AnimationImageView, but paired with MulitPointTouchListenerEx.
+ * Same animation behaviour as AnimationImageView, paired with MulitPointTouchListener.
  */
-public class AnimationImageViewEx extends ImageView    {
+public class AnimationImageViewEx extends AnimationImageView    {
 
-	MulitPointTouchListenerEx mulitPointTouchListener = null;
+	MulitPointTouchListener mulitPointTouchListener = null;
 	private boolean enableAnimation = false;
 	private Matrix oldMatrix;
 	private Matrix currentMatrix;
@@ -28,7 +28,7 @@ public class AnimationImageViewEx extends ImageView    {
 	public AnimationImageViewEx(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		mulitPointTouchListener = new MulitPointTouchListenerEx();
+		mulitPointTouchListener = new MulitPointTouchListener();
 		setOnTouchListener(mulitPointTouchListener);
 	}
 	

@@ -1137,11 +1137,11 @@ public class DoctorManager {
 		doctor.setGender(jsonDoctorDetail.optString("Gender"));
 		doctor.setJobTitle(jsonDoctorDetail.optString("JobTitle"));// 职称
 		doctor.setMedicalJobTitle(jsonDoctorDetail
-				.optString("MedicalJobTitle;"));// 医生级别
+				.optString("MedicalJobTitle"));// 医生级别
 		doctor.setTeachingTitle(jsonDoctorDetail.optString("TeachJobTitle"));// 科内职称
 		doctor.setEducation(jsonDoctorDetail.optString("Education"));// 教育背景
 		doctor.setDepartment(jsonDoctorDetail.optString("Department"));// 科室
-		doctor.setHospitalId(jsonDoctorDetail.optInt("HospitalID;"));// 医院id
+		doctor.setHospitalId(jsonDoctorDetail.optInt("HospitalID"));// 医院id
 		doctor.setHospitalName(jsonDoctorDetail.optString("HospitalName"));// 医院名
 		doctor.setDepartmentId(jsonDoctorDetail.optInt("DepartmentID"));// 科室id
 		doctor.setDepartmentName(jsonDoctorDetail.optString("DepartmentName"));// 科室名

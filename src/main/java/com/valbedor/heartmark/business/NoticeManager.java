@@ -29,6 +29,7 @@ import org.slf4j.LoggerFactory;
 
 import util.CheckNetUtil;
 import util.JSONUtils;
+import util.SharedPreferencesUtils;
 import util.TimeUtil;
 
 public class NoticeManager {
@@ -446,6 +447,7 @@ public class NoticeManager {
 				.getUserId();
 		String key = getKey(userId);
 		key = key + "_notice";
+		SharedPreferencesUtils.saveString(context, key, msgData.toString());
 	}
 
 	
@@ -639,9 +641,9 @@ public class NoticeManager {
 					doctor.setProfilePicOriginalId(jsonDoctor
 							.optString("profile_picture_original_id"));
 					doctor.setJobTitle(jsonDoctor.optString("job_title"));
-					doctor.setJobTitle(jsonDoctor.optString("teaching_title"));
-					doctor.setJobTitle(jsonDoctor.optString("hospital_name"));
-					doctor.setJobTitle(jsonDoctor.optString("department_name"));
+					doctor.setTeachingTitle(jsonDoctor.optString("teaching_title"));
+					doctor.setHospitalName(jsonDoctor.optString("hospital_name"));
+					doctor.setDepartmentName(jsonDoctor.optString("department_name"));
 					userInfo.setUserId(jsonDoctor.optLong("original_id"));
 					userInfo.setNickName(jsonDoctor.optString("nick_name"));
 					userInfo.setProfilePictureThumbnailId(jsonDoctor
@@ -668,6 +670,7 @@ public class NoticeManager {
 				.getUserId();
 		String key = getKey(userId);
 		key = key + "_notice";
+		SharedPreferencesUtils.saveString(context, key, msgData.toString());
 	}
 
 	/**
@@ -689,7 +692,13 @@ public class NoticeManager {
 		String key = getKey(userId);
 		key = key + "_notice";
 
-		return null;
+		String value = SharedPreferencesUtils.getString(context, key, "");
+		try {
+			return value.length() == 0 ? null : new JSONObject(value);
+		} catch (Exception e) {
+			logger.error(e.toString(), e);
+			return null;
+		}
 	}
 
 	/**

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentManagerFragments;
 import android.support.v4.app.FragmentTransaction;
 
 import com.example.heartmark.R;
@@ -250,7 +251,7 @@ public class UIFlowManager {
             UITransition.setActivityFinishRightOut(activity);
         } else {
             if (param != null) {
-                List<Fragment> fragList = manager.getFragments();
+                List<Fragment> fragList = FragmentManagerFragments.getFragments(manager);
                 List<Fragment> existsFragList = new ArrayList<Fragment>();
                 for (Fragment frag : fragList) {
                     if (frag != null) {
@@ -279,7 +280,7 @@ public class UIFlowManager {
             // The returned id is discarded. The call still throws if the stack is empty in a
             // non-CommonActivity host.
             manager.getBackStackEntryAt(statckCount - 1).getId();
-            AbsBaseFragment fragment = (AbsBaseFragment) manager.getFragments().get(statckCount - 1);
+            AbsBaseFragment fragment = (AbsBaseFragment) FragmentManagerFragments.getFragments(manager).get(statckCount - 1);
             fragment.resetBackReturnCode();
             manager.popBackStack();
         }
@@ -296,7 +297,7 @@ public class UIFlowManager {
             activity.finish();
             UITransition.setActivityFinishRightOut(activity);
         } else {
-            AbsBaseFragment fragment = (AbsBaseFragment) manager.getFragments().get(0);
+            AbsBaseFragment fragment = (AbsBaseFragment) FragmentManagerFragments.getFragments(manager).get(0);
             fragment.resetBackReturnCode();
             manager.popBackStack();
         }
