@@ -34,7 +34,7 @@ public class DoctorListFragment extends AbsBaseFragment {
 				: PatientManager.getInstance().getDoctorListfromDB(Long.valueOf(patient.getPatientId()));
 		if (doctors != null) {
 			for (Doctor doctor : doctors) {
-				names.add(doctor.getDoctorName());
+				names.add(doctor.getUserInfo().getNickName());
 			}
 		}
 		((ListView) view.findViewById(R.id.list)).setAdapter(
