@@ -11,7 +11,7 @@ public class Doctor extends UserInfo {
 	private static final long serialVersionUID = 1L;
 
 	private String doctorId;
-	private String doctorName;
+	private String doctorName = "";
 	private int lastFlag;
 	private String profilePicOriginalId;
 	private String backgroundImageId;

@@ -88,6 +88,10 @@ public class Notice implements Serializable {
 		this.createdTime = createdTime;
 	}
 
+	public List<NoticeReceiver> getReceivers() {
+		return receivers;
+	}
+
 	public void setReceivers(List<NoticeReceiver> receivers) {
 		this.receivers = receivers;
 	}
@@ -98,6 +102,10 @@ public class Notice implements Serializable {
 
 	public void setCursor(String cursor) {
 		this.cursor = cursor;
+	}
+
+	public Doctor getDoctor() {
+		return doctor;
 	}
 
 	public void setDoctor(Doctor doctor) {

@@ -13,7 +13,8 @@ public class Patient extends UserInfo {
 	private String jsonTags;
 	private String cursor;
 	private Date createdRealtionTime;
-	private int status;
+	/** 2: in a relation with the doctor, as the service's patients are; 1 and 3 come from relation changes. */
+	private int status = 2;
 	private String profilePicOriginalId;
 	private String accessToken;
 	private String userToken;

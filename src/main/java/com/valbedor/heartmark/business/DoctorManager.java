@@ -419,8 +419,7 @@ public class DoctorManager {
 					@Override
 					public int compare(Patient patient1, Patient patient2) {
 						return patient1.getUserInfo().getAlpha()
-								.compareTo(patient2.getUserInfo().getAlpha()) == -1 ? 1
-								: -1;
+								.compareTo(patient2.getUserInfo().getAlpha());
 					}
 
 				});

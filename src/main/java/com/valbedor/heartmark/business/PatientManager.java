@@ -489,7 +489,7 @@ public class PatientManager {
             if( doctorList.size() > 0 ) {
                 Collections.sort(doctorList, new Comparator<Doctor>() {
                     public int compare(Doctor obj1, Doctor obj2) {
-                        return (obj1.getUserInfo().getAlpha().compareTo(obj2.getUserInfo().getAlpha()) == -1 ? 1 : -1);
+                        return obj1.getUserInfo().getAlpha().compareTo(obj2.getUserInfo().getAlpha());
                     }
                 });
             }
