@@ -86,7 +86,7 @@ public class ImageViewsTest {
 	}
 
 	/** A touch event with one pointer per x,y pair; pointer-down/up act on the last pointer. */
-	private static void touch(View view, int action, float... xy) {
+	public static void touch(View view, int action, float... xy) {
 		int n = xy.length / 2;
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];

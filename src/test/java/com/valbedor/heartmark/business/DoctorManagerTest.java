@@ -64,26 +64,6 @@ public class DoctorManagerTest {
 	private final DoctorManager dm = DoctorManager.getInstance();
 	private AppContext ctx;
 
-	/** What a screen's data handler got. */
-	static class Got<T> implements DataHandler<T> {
-		int calls;
-		int code;
-		String reason;
-		T data;
-
-		@Override
-		public void onData(int code, String reason, T data) {
-			calls++;
-			this.code = code;
-			this.reason = reason;
-			this.data = data;
-		}
-
-		Got<T> await() throws Exception {
-			ServiceRule.idleUntil(() -> calls > 0);
-			return this;
-		}
-	}
 
 	@Before
 	public void login() throws Exception {

@@ -152,20 +152,4 @@ public class InviteManagerTest {
 		return ServiceRule.v1Body(request);
 	}
 
-	static class Got<T> implements DataHandler<T> {
-		int code;
-		T data;
-		boolean done;
-
-		@Override
-		public void onData(int code, String reason, T data) {
-			this.code = code;
-			this.data = data;
-			this.done = true;
-		}
-
-		void await() throws Exception {
-			ServiceRule.idleUntil(() -> done);
-		}
-	}
 }

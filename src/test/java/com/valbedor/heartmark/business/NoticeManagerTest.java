@@ -13,7 +13,6 @@ import android.os.Message;
 
 import com.valbedor.heartmark.ServiceRule;
 import com.valbedor.heartmark.application.AppContext;
-import com.valbedor.heartmark.business.InviteManagerTest.Got;
 
 import common.db.Constants;
 

@@ -32,7 +32,7 @@ public class PatientManagerEncryptedTest {
 	@Test
 	public void job25_endServiceAndRefundOverHttps() throws Exception {
 		Context ctx = AppContext.getAppContext();
-		PatientManagerTest.Got<JSONObject> ended = send("{'refund_amount':'30.00'}",
+		Got<JSONObject> ended = send("{'refund_amount':'30.00'}",
 				g -> pm.terminalService(ctx, "7", "1001", "工行", "6222", "张三", new JSONArray(List.of(1)), "无效", "pw", g));
 		JSONObject body = take("/health_service/v1/patient/patient_plan/unsub");
 		assertEquals("6222", body.getString("bank_account_number"));
@@ -40,7 +40,7 @@ public class PatientManagerEncryptedTest {
 		assertEquals("[1]", body.getJSONArray("reason_codes").toString());
 		assertEquals("30.00", ended.data.getString("refund_amount"));
 
-		PatientManagerTest.Got<JSONObject> refund = send("{'withdrew_order_id':'w1'}",
+		Got<JSONObject> refund = send("{'withdrew_order_id':'w1'}",
 				g -> pm.patientRefundService(ctx, "30.00", "w1", "1001", "工行", "6222", "张三", "pw", g));
 		body = take("/health_service/v1/patient/refund");
 		assertEquals("30.00", body.getString("back_amount"));
@@ -48,14 +48,14 @@ public class PatientManagerEncryptedTest {
 		assertEquals("w1", refund.data.getString("withdrew_order_id"));
 	}
 
-	private <T> PatientManagerTest.Got<T> send(String msgData,
-			java.util.function.Consumer<PatientManagerTest.Got<T>> request) throws Exception {
+	private <T> Got<T> send(String msgData,
+			java.util.function.Consumer<Got<T>> request) throws Exception {
 		service.server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END));
 		service.server.enqueue(new MockResponse().setBody(PatientManagerTest.v1(msgData))
 				.setSocketPolicy(SocketPolicy.DISCONNECT_AT_END));
-		PatientManagerTest.Got<T> got = new PatientManagerTest.Got<>();
+		Got<T> got = new Got<>();
 		request.accept(got);
-		ServiceRule.idleUntil(() -> got.called);
+		ServiceRule.idleUntil(() -> got.called());
 		return got;
 	}
 

@@ -183,11 +183,11 @@ public class PatientManagerTest {
 		pm.getDoctorList(ctx, "1001", ignored);
 		service.takeRequest();
 		idleFor(300);
-		assertFalse(ignored.called);
+		assertFalse(ignored.called());
 		assertEquals("8:1 7:3 9:2 ", statuses());
 
 		Got<List<Doctor>> fallback = doctors(q("{'Result':{'Status':'500'}}"));
-		assertTrue(fallback.called);
+		assertTrue(fallback.called());
 		assertNull(fallback.data);
 		assertEquals("8:3 7:3 9:3 ", statuses());
 	}
@@ -349,18 +349,6 @@ public class PatientManagerTest {
 	private static final String DETAIL = "{'doctor':{'doctor_id':'7','original_id':7,'nick_name':'王医生','enable_call_me':'true',"
 			+ "'hospital_name':'协和','product_info':{'product_name':'月卡'},'ratting_info':{'composite_grade':4.5}}}";
 
-	static class Got<T> implements DataHandler<T> {
-		boolean called;
-		int code;
-		T data;
-
-		@Override
-		public void onData(int code, String reason, T data) {
-			this.called = true;
-			this.code = code;
-			this.data = data;
-		}
-	}
 
 	static String q(String json) {
 		return json.replace('\'', '"');
@@ -399,7 +387,7 @@ public class PatientManagerTest {
 		}
 		Got<T> got = new Got<>();
 		request.accept(got);
-		ServiceRule.idleUntil(() -> got.called);
+		ServiceRule.idleUntil(() -> got.called());
 		take();
 		return got;
 	}

@@ -9,7 +9,6 @@ import android.content.Context;
 
 import com.valbedor.heartmark.ServiceRule;
 import com.valbedor.heartmark.application.AppContext;
-import com.valbedor.heartmark.business.InviteManagerTest.Got;
 
 import java.util.ArrayList;
 import java.util.Arrays;
