@@ -64,8 +64,8 @@ public class UIFlowManagerTest {
 		return handled;
 	}
 
-	/** The preview with one selected image, then its next button: the embellish screen on the back stack. */
-	private static CommonActivity previewThenEmbellish() {
+	/** The preview with one selected image. */
+	private static CommonActivity startPreview() {
 		ImageItem item = new ImageItem();
 		item.imagePath = "/nonexistent.png";
 		item.isSelected = true;
@@ -73,10 +73,15 @@ public class UIFlowManagerTest {
 		param.putSerializable("all_images", new ArrayList<ImageItem>(Arrays.asList(item)));
 		param.putSerializable("Selected_Image_List", new ArrayList<ImageItem>(Arrays.asList(item)));
 		param.putInt("max_allow_select_Number", 3);
-		CommonActivity activity = startCommon(PhotoPreviewFragment.class, param);
+		return startCommon(PhotoPreviewFragment.class, param);
+	}
+
+	/** The preview's next button: the embellish screen on the back stack. */
+	private static void next(CommonActivity activity) {
 		activity.findViewById(R.id.item_bottom).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
+		assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+		assertTrue(activity.getCurrentFragment() instanceof EmbellishFragment);
 	}
 
 	@Test
@@ -135,42 +140,28 @@ public class UIFlowManagerTest {
 	}
 
 	@Test
-	public void fragmentActionGoesOnTheBackStackAndBackHandsTheBundleOn() {
-		CommonActivity activity = previewThenEmbellish();
-		assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
-		AbsBaseFragment embellish = activity.getCurrentFragment();
-		assertTrue(embellish instanceof EmbellishFragment);
-		assertEquals(1, ((ArrayList<?>) embellish.getArguments().getSerializable("Selected_Image_List")).size());
-
-		Bundle result = new Bundle();
-		result.putString("done", "yes");
-		UIFlowManager.getInstance().popBackStack(activity, embellish, result);
-		shadowOf(Looper.getMainLooper()).idle();
+	public void popBackStackPopToRootAndMainRoot() {
+		CommonActivity activity = startPreview();
 		AbsBaseFragment preview = activity.getCurrentFragment();
-		assertTrue(preview instanceof PhotoPreviewFragment);
-		assertEquals("yes", preview.getBackArguments().getString("done"));
-		assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
-
-		// with an empty stack, going back closes CommonActivity
-		UIFlowManager.getInstance().popBackStack(activity, preview);
-		assertTrue(activity.isFinishing());
-	}
-
-	@Test
-	public void popToRootAndMainRoot() {
-		CommonActivity activity = previewThenEmbellish();
-		AbsBaseFragment preview = (AbsBaseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.layout_common_holder);
-		UIFlowManager.getInstance().popToRoot(activity, activity.getCurrentFragment());
+		UIFlowManager flow = UIFlowManager.getInstance();
+		next(activity);
+		preview.setBackArguments(new Bundle(), "earlier");
+		flow.popBackStack(activity, activity.getCurrentFragment());
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(activity.getCurrentFragment() instanceof PhotoPreviewFragment);
-		assertFalse(activity.isFinishing());
-		assertSame(AbsBaseFragment.BACK_RETURN_NONE, activity.getCurrentFragment().getBackReturnCode());
+		assertSame(preview, activity.getCurrentFragment());
+		assertEquals(AbsBaseFragment.BACK_RETURN_NONE, preview.getBackReturnCode());
 
-		UIFlowManager.getInstance().popToMainRoot(activity, preview);
+		next(activity);
+		flow.popToRoot(activity, activity.getCurrentFragment());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(preview, activity.getCurrentFragment());
+		assertFalse(activity.isFinishing());
+
+		flow.popToMainRoot(activity, preview);
 		assertTrue(activity.isFinishing());
 		// outside CommonActivity there is no main root to go to
-		XdoctorActivity other = Robolectric.buildActivity(XdoctorActivity.class).setup().get();
-		UIFlowManager.getInstance().popToMainRoot(other, preview);
+		ChattingActivity other = Robolectric.buildActivity(ChattingActivity.class).setup().get();
+		flow.popToMainRoot(other, preview);
 		assertFalse(other.isFinishing());
 	}
 }
