@@ -225,7 +225,7 @@ public class DoctorManager {
 		return doctor;
 	}
 
-	private ListPaging getPatientsSync(Context context, String doctorId,
+	public ListPaging getPatientsSync(Context context, String doctorId,
 			int requestNumber, int cursor) {
 		try {
 			if (!CheckNetUtil.checkNetWork(context)) {

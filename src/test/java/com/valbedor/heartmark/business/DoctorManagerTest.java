@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import model.Doctor;
+import model.ListPaging;
 import model.Patient;
 import model.VipPatient;
 import model.VipResponse;
@@ -140,13 +141,25 @@ public class DoctorManagerTest {
 		dm.getPatientList(ctx, "d500", got);
 		got.await();
 		assertEquals(1, got.code);
-		assertEquals(new HashSet<>(Arrays.asList("12", "13")), new HashSet<>(ids(got.data)));
+		assertEquals(Arrays.asList("13", "12"), ids(got.data)); // sorted by alpha: LS before ZS
 		assertEquals("d500", sent(H + "/doctor/patients/list").getString("doctor_id"));
 		assertEquals(2, dm.getPatientListfromDB(500).size()); // listed as patients in a relation
 		assertEquals("[{\"tag_id\":1,\"tag_text\":\"高血压\"}]", stored("TagsJSON", "12"));
 		assertEquals("VIP", stored("JoinProductName", "12"));
 		assertEquals(2, ((Doctor) ctx.getCurrentUser()).getTotalPatient()); // the list's size, not total_count
 		assertEquals("t12", ChatDAO.getInstance().getChatSession(500, 12).getPeerProfilePicId());
+
+		// the paged sync fetch: one page into the DB and the cache
+		ctx.setCachePatientsMap(null);
+		service.enqueueV1(1, "ok", "{\"total_count\":40,\"cursor\":\"c2\",\"patients\":[" + P13 + "]}");
+		ListPaging page = dm.getPatientsSync(ctx, "d500", 20, 1);
+		JSONObject body = sent(H + "/doctor/patients/list");
+		assertEquals("20", body.getString("request_number"));
+		assertEquals(1, body.getInt("cursor"));
+		assertEquals("c2", page.getCursor());
+		assertEquals(40, page.getTotal_count());
+		assertEquals(Arrays.asList("13"), ids((List<Patient>) page.getObj()));
+		assertEquals(new HashSet<>(Arrays.asList(12L, 13L)), ctx.getCachePatientsMap().keySet());
 	}
 
 	@Test

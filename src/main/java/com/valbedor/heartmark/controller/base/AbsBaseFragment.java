@@ -51,14 +51,6 @@ public abstract class AbsBaseFragment extends Fragment {
 		UIFlowManager.getInstance().popBackStack(activity, this, param);
 	}
 
-	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == Activity.RESULT_OK && data != null) {
-			setBackArguments(data.getExtras(), null);
-		}
-	}
-
 	/**
 	 * The activity hands key events to the fragment first; true means the fragment handled it.
 	 */
