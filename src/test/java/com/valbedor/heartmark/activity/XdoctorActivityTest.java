@@ -174,7 +174,7 @@ public class XdoctorActivityTest {
 	}
 
 	@Test
-	public void job8_handlersUpdateSessionsNoticesAndUnreadTotal() {
+	public void job8_handlersUpdateSessionsNoticesAndUnreadTotal() throws Exception {
 		XdoctorActivity a = start(NO_NOTICE).get();
 		ListView list = (ListView) a.findViewById(R.id.lstView_chat_session);
 		TextView badge = (TextView) a.findViewById(R.id.headview_tips);
@@ -203,12 +203,17 @@ public class XdoctorActivityTest {
 		assertEquals(View.GONE, badge.getVisibility());
 		assertEquals("[0, 1, 0, 1]", tips.toString());
 
-		// 606 reloads the stored sessions, each with its patient's product icon
+		// 606 reloads the stored sessions, each row with its patient's product icon from the image service
 		session(7, "王医生", "2026-12-01 08:00:00", 0);
+		session(8, "李医生", "2026-12-02 09:00:00", 0);
 		DbQueryRunner.getInstance().update("INSERT INTO Patient (HostUserId, PatientId, OriginalId, JoinProductIconId)"
 				+ " values (?, ?, ?, ?)", new Object[] { 1001, "p7", 7, "icon7" });
 		send(notice, 606, new Bundle());
-		assertEquals(2, list.getCount());
-		assertEquals("icon7", ((ChatSession) list.getItemAtPosition(1)).getProductIconId());
+		assertEquals(3, list.getCount());
+		assertEquals("icon7", ((ChatSession) list.getItemAtPosition(2)).getProductIconId()); // newest first
+		assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.img_product_icon).getVisibility());
+		assertEquals(View.VISIBLE, list.getAdapter().getView(2, null, list).findViewById(R.id.img_product_icon).getVisibility());
+		service.takeRequest(); // the newest notices, on start
+		assertTrue(service.takeRequest().getRequestLine().contains("/health_service/v1/image/icon7 "));
 	}
 }

@@ -17,7 +17,8 @@ import java.util.List;
 import model.ChatSession;
 
 /**
- * Rows of the chat-session list: who, the last message, its time, the unread count and the picture.
+ * Rows of the chat-session list: who, the last message, its time, the unread count, the picture and the
+ * product icon of a patient who joined a service.
  */
 public class ChatSessionAdapter extends BaseAdapter {
 
@@ -27,6 +28,9 @@ public class ChatSessionAdapter extends BaseAdapter {
 	private DisplayImageOptions options = new DisplayImageOptions.Builder()
 			.showImageForEmptyUri(R.drawable.dector_default).showImageOnFail(R.drawable.dector_default)
 			.showImageOnLoading(R.drawable.dector_default).build();
+	private DisplayImageOptions iconOptions = new DisplayImageOptions.Builder()
+			.showImageForEmptyUri(R.drawable.product_icon_default).showImageOnFail(R.drawable.product_icon_default)
+			.showImageOnLoading(R.drawable.product_icon_default).build();
 
 	public ChatSessionAdapter(Context context, List<ChatSession> chatSessionList, ImageLoader imageLoader) {
 		this.context = context;
@@ -65,6 +69,15 @@ public class ChatSessionAdapter extends BaseAdapter {
 		String picId = session.getPeerProfilePicId();
 		imageLoader.displayImage(picId == null || picId.length() == 0 ? null
 				: AppContext.getAppContext().getServiceAddress("image_service") + picId, picture, options);
+		ImageView productIcon = (ImageView) convertView.findViewById(R.id.img_product_icon);
+		String iconId = session.getProductIconId();
+		if (iconId == null || iconId.length() == 0) {
+			productIcon.setVisibility(View.GONE);
+		} else {
+			productIcon.setVisibility(View.VISIBLE);
+			imageLoader.displayImage(AppContext.getAppContext().getServiceAddress("image_service") + iconId,
+					productIcon, iconOptions);
+		}
 		return convertView;
 	}
 }
