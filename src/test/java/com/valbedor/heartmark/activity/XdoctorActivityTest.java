@@ -142,8 +142,9 @@ public class XdoctorActivityTest {
 
 	@Test
 	public void job6_headerShowsNewestNoticeAndOpensNoticeList() throws Exception {
-		XdoctorActivity a = start("{\"Result\":{\"Status\":\"200\",\"ListInfo\":[{\"NoticeID\":1,\"DoctorID\":7,"
-				+ "\"DoctorName\":\"王医生\",\"Content\":\"明天上午门诊\",\"RecordCreateTime\":\"2026-12-01 08:30:00\"}]}}").get();
+		ActivityController<XdoctorActivity> c = start("{\"Result\":{\"Status\":\"200\",\"ListInfo\":[{\"NoticeID\":1,\"DoctorID\":7,"
+				+ "\"DoctorName\":\"王医生\",\"Content\":\"明天上午门诊\",\"RecordCreateTime\":\"2026-12-01 08:30:00\"}]}}");
+		XdoctorActivity a = c.get();
 		RecordedRequest request = service.takeRequest();
 		assertTrue(request.getRequestLine().contains("/v3/doctor/getMyDoctorNewNoticeList "));
 		assertEquals("1001", ServiceRule.v3Body(request).getString("UserID"));
@@ -160,6 +161,15 @@ public class XdoctorActivityTest {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(CommonActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(NoticeListFragment.class.getName(), next.getStringExtra("__param_target_fragment"));
+
+		// the notice list, once shown, clears the badge (653); coming back does not bring it again
+		c.pause();
+		ActivityController<CommonActivity> notices = Robolectric.buildActivity(CommonActivity.class, next).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, badge.getVisibility());
+		notices.pause().stop().destroy();
+		c.resume();
+		assertEquals(View.GONE, badge.getVisibility());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.valbedor.heartmark.controller.notice;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,7 @@ import model.Notice;
 import model.Patient;
 
 /**
- * The logged-in patient's notices as stored in the database, newest first.
+ * The logged-in patient's notices as stored in the database, newest first; showing them marks them seen.
  */
 public class NoticeListFragment extends AbsBaseFragment {
 
@@ -39,6 +40,12 @@ public class NoticeListFragment extends AbsBaseFragment {
 		}
 		((ListView) view.findViewById(R.id.list)).setAdapter(
 				new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, rows));
+		// the notices are seen: the doctor screen's badge goes (653) and does not come back from the cache
+		AppContext.getAppContext().setNoticeList(null);
+		Handler newNoticeHandler = AppContext.getAppContext().getNewNoticeHandler();
+		if (newNoticeHandler != null) {
+			newNoticeHandler.sendEmptyMessage(653);
+		}
 		return view;
 	}
 }
