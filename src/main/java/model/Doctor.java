@@ -50,7 +50,8 @@ public class Doctor extends UserInfo {
 	private String experiense;
 	private String recordCreateTime;
 	private String parentInstitutionID;
-	private int status;
+	/** 2: in a relation with the patient, as the doctors from the service's answers are; as in Patient. */
+	private int status = 2;
 	private int product_level;
 	private String product_name;
 	private String product_icon_id;

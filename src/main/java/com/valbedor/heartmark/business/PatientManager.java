@@ -1158,6 +1158,7 @@ public class PatientManager {
                             }
                             doctor.setRattingInfo(rattingInfo);
 
+                            doctor.setDoctorName(jsonDoctorDetail.optString("nick_name"));
                             UserInfo userInfo = doctor.getUserInfo();
                             userInfo.setUserId(jsonDoctorDetail.optLong("original_id"));
                             userInfo.setNickName(jsonDoctorDetail.optString("nick_name"));

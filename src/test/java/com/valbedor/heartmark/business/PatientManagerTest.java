@@ -203,12 +203,16 @@ public class PatientManagerTest {
 		assertEquals("W", sync.getAlpha());
 		assertEquals("高血压", sync.getTags().get(0).getTagText());
 
+		doctors(list(doctor(7, "王医生", 2)));
 		Got<Doctor> async = call(v1(DETAIL), g -> pm.getDoctorDetailAsync(ctx, "1001", "7", g));
 		assertSent("/health_service/v1/patient/doctors/get_info", "patient_id", "1001", "doctor_id", "7");
 		assertTrue(async.data.isEnableCallMe());
 		assertEquals("协和", async.data.getHospitalName());
 		assertEquals(7, async.data.getUserId());
-		assertEquals("7", pm.getAllDoctorListfromDB(1001).get(0).getDoctorId()); // saved
+		List<Doctor> listed = pm.getDoctorListfromDB(1001); // saved, still listed, by name
+		assertEquals(1, listed.size());
+		assertEquals("7", listed.get(0).getDoctorId());
+		assertEquals("王医生", listed.get(0).getNickName());
 	}
 
 	@Test
@@ -272,7 +276,7 @@ public class PatientManagerTest {
 		List<View> shown = popups(screen);
 		assertEquals("王医生", ((TextView) shown.get(0).findViewById(R.id.txt_title)).getText().toString());
 		assertEquals("李医生", ((TextView) shown.get(1).findViewById(R.id.txt_title)).getText().toString());
-		assertEquals(2, pm.getAllDoctorListfromDB(1001).size());
+		assertEquals(2, pm.getDoctorListfromDB(1001).size());
 		shown.get(0).findViewById(R.id.btn_right).performClick();
 		assertEquals(1, popups(screen).size());
 
