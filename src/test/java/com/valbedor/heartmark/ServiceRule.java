@@ -98,6 +98,12 @@ public class ServiceRule extends ExternalResource {
 		throw new AssertionError("no ht field in " + form);
 	}
 
+	/** Runs the main looper for a while: for answers that should change nothing. */
+	public static void idleFor(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		idleUntil(() -> System.currentTimeMillis() > end);
+	}
+
 	/** Runs the main looper until the condition holds: async answers arrive on the main thread. */
 	public static void idleUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;

@@ -36,8 +36,8 @@ public class CommonActivity extends BaseFragmentActivity {
 					.forName(fragmentClsName).newInstance();
 			targetFragment.setArguments(bundle);
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.replace(R.id.layout_common_holder, targetFragment).commit();
 			UITransition.setFragTransRightInRightOut(transaction);
+			transaction.replace(R.id.layout_common_holder, targetFragment).commit();
 
 		} catch (Exception e) {
 			logger.error(e.toString(), e);

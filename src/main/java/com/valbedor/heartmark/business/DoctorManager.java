@@ -388,8 +388,9 @@ public class DoctorManager {
 				patient.setCursor(cursor);
 				patient.setPatientId(jsonPatientDetail.optString("patient_id"));
 				JSONArray jsonTags = jsonPatientDetail.optJSONArray("tags");
-				// The tags array is kept as its raw JSON text and stored in the TagsJSON column.
-				patient.setJsonTags(jsonTags.toString());
+				// The tags array is kept as its raw JSON text and stored in the TagsJSON column; a
+				// patient without one is kept with no tags.
+				patient.setJsonTags(jsonTags == null ? null : jsonTags.toString());
 				patient.setCreatedRealtionTime(TimeUtil
 						.getUtcDateTime(jsonPatientDetail
 								.optString("created_realtion_time")));
@@ -477,8 +478,8 @@ public class DoctorManager {
 
 		try {
 			// All rows are written in one transaction; if any row throws, setTransactionSuccessful
-			// is skipped and endTransaction in finally discards the whole batch, yet the method
-			// still returns true.
+			// is skipped, endTransaction in finally discards the whole batch and false is
+			// returned.
 			queryRunner.beginTransaction();
 			for (int i = 0; i < patients.size(); i++) {
 				Patient patient = patients.get(i);
@@ -511,6 +512,7 @@ public class DoctorManager {
 					+ String.valueOf(patients.size()) + " records");
 		} catch (Exception ex) {
 			logger.error(ex.toString(), ex);
+			return false;
 		} finally {
 			queryRunner.endTransaction();
 		}
@@ -1112,7 +1114,7 @@ public class DoctorManager {
 									.optJSONObject("DetailInfo"));
 							if (doctor != null)
 								dataHandler.onData(1, "", doctor);
-						} catch (JSONException e) {
+						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
@@ -1120,6 +1122,9 @@ public class DoctorManager {
 					@Override
 					public void onFailure(HttpException e, String s) {
 						logger.debug("返回异常");
+						if (dataHandler != null) {
+							dataHandler.onData(10001, "network is unreachable", null);
+						}
 					}
 				});
 	}
@@ -1687,11 +1692,12 @@ public class DoctorManager {
 						updatePatientVip(item.patient.original_id,
 								item.product_name, item.product_icon_id);
 						Message msg = new Message();
-						// The same message object 606 goes to both handlers when both are present.
+						// Message 606 goes to both handlers when both are present, each in its own
+						// copy: a message can be queued only once.
 						msg.what = 606;
 						if (AppContext.getAppContext().getNewCountDoctorHandle() != null)
 							AppContext.getAppContext()
-									.getNewCountDoctorHandle().sendMessage(msg);
+									.getNewCountDoctorHandle().sendMessage(Message.obtain(msg));
 						if (AppContext.getAppContext().getNewNoticeHandler() != null)
 							AppContext.getAppContext().getNewNoticeHandler()
 									.sendMessage(msg);						
@@ -1970,10 +1976,9 @@ public class DoctorManager {
 						}
 					}
 					else {
-						// On a failure code the raw JSON is passed in place of a VipResponse, so
-						// the handler has to check the code before using the data.
+						// A failure code comes with no data.
 						if(getDataHandler() != null) {
-							getDataHandler().onData(code, reason, msgData);
+							getDataHandler().onData(code, reason, null);
 						}
 					}
 				}

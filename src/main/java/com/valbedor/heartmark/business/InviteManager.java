@@ -90,11 +90,8 @@ public class InviteManager {
 											jsonPatient.optString("profile_picture_thumbnail_id"));
 									patient.getUserInfo().setGender(jsonPatient.optInt("gender"));
 									patient.getUserInfo().setAlpha(jsonPatient.optString("alpha"));
-									// Unlike the other fields, getJSONArray throws when "tags" is
-									// absent or not an array; the catch then skips saving the
-									// patient, updating the session and calling back.
-									patient.setJsonTags(jsonPatient.getJSONArray(
-											"tags").toString());
+									// A patient without a "tags" array is stored with no tags.
+									patient.setJsonTags(jsonPatient.optString("tags"));
 
 									//保存到数据库
 									ArrayList<Patient> patients = new ArrayList<Patient>();
@@ -119,7 +116,7 @@ public class InviteManager {
 									getDataHandler().onData(code, reason, patient);
 								}
 							} catch (Exception e) {
-
+								onError(code, e.toString(), e);
 							}
 						}
 					} else {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
@@ -35,6 +36,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import model.Counts;
 import model.Doctor;
@@ -292,11 +294,14 @@ public class PatientManager {
      */
     public boolean savePatient(Context context, JSONObject msgData)
     {
-        // The parsed patient is set as the current user before the preferences are written. A null
-        // result from a parse failure still replaces the current user, yet bSave can stay true.
+        // The parsed patient is set as the current user before the preferences are written. Login
+        // data that does not parse leaves the current user and the preferences as they were.
         boolean bSave = true;
         Patient patient = null;
         patient = parseJsonPatient(msgData);
+        if (patient == null) {
+            return false;
+        }
         setAppContextUser(patient);
 
         try {
@@ -700,9 +705,8 @@ public class PatientManager {
                 userInfo.setUserId(Long.valueOf(doctor.getDoctorId()));
                 userInfo.setNickName(doctor.getDoctorName());
                 userInfo.setGender(doctor.getGender());
-                // An empty or non-numeric MobilePhone throws here, and that doctor is left out of
-                // the list.
-                userInfo.setMobile(Long.valueOf(doctor.getMobilePhone()));
+                // An empty or non-numeric MobilePhone gives mobile 0; the doctor stays in the list.
+                userInfo.setMobile(jsonObject.optLong("MobilePhone"));
                 userInfo.setAge(doctor.getAge());
                 userInfo.setProfilePictureThumbnailId(doctor.getUniqueID());
                 userInfo.setLocationCode(doctor.getLocation());
@@ -791,8 +795,8 @@ public class PatientManager {
                 // without them, and the values saved by saveDoctors2DB are not kept.
                 String sql = " REPLACE into Doctor ( OriginalId, HostUserId, DoctorId, NickName, ProfilePictureThumbnailId, Age, Gender, LocationCode, Alpha, UpdateTime, HospitialName,DeptmentName,JobTitle,TeachingTitle, Status,CreatedRelationTime)  values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
                 Object[] params = new Object[]{doctor.getDoctorId(), AppContext.getAppContext().getPatient().getPatientId(),
-                        doctor.getDoctorId(), doctor.getDoctorName(), doctor.getUniqueID(), String.valueOf(doctor.getAge()), String.valueOf(doctor.getGender()),
-                        doctor.getLocation(), userInfo.getAlpha(), String.valueOf(currentTime), doctor.getHospitalName(),doctor.getDepartmentName(),doctor.getJobTitle(),doctor.getTeachingTitle(), doctor.getStatus(),doctor.getCreatedRealtionTime()};
+                        doctor.getDoctorId(), doctor.getDoctorName(), userInfo.getProfilePictureThumbnailId(), String.valueOf(userInfo.getAge()), String.valueOf(userInfo.getGender()),
+                        userInfo.getLocationCode(), userInfo.getAlpha(), String.valueOf(currentTime), doctor.getHospitalName(),doctor.getDepartmentName(),doctor.getJobTitle(),doctor.getTeachingTitle(), doctor.getStatus(),doctor.getCreatedRealtionTime()};
                 queryRunner.update(sql,params);
             }
             catch(Exception ex) {
@@ -899,6 +903,7 @@ public class PatientManager {
                     doctor.setDoctorName(c.getString(c.getColumnIndex("NickName")));
                     doctor.setJobTitle(c.getString(c.getColumnIndex("JobTitle")));
                     doctor.setTeachingTitle(c.getString(c.getColumnIndex("TeachingTitle")));
+                    doctor.setCreatedRealtionTime(TimeUtil.getUtcDateTime(c.getString(c.getColumnIndex("CreatedRelationTime"))));
 
 
                     doctor.setUserInfo(userInfo);
@@ -1169,12 +1174,9 @@ public class PatientManager {
                             userInfo.setLocationCode(jsonDoctorDetail.optString("location_code"));
                             userInfo.setAlpha(jsonDoctorDetail.optString("alpha"));
 
-                            List<Doctor> doctors = new ArrayList<Doctor>();
-                            doctors.add(doctor);
-                            // Saving through saveDoctors2DB also runs its Status 2 to 3 update.
-                            // Caching this one doctor therefore moves every other older Status 2
-                            // row to Status 3.
-                            saveDoctors2DB(doctors);
+                            // Saved alone: saveDoctors2DB's Status 2 to 3 update is for a whole
+                            // doctor list, and would end every other doctor.
+                            saveDoctor2DB(doctor);
 
                             dataHandler.onData(code, reason, doctor);
                         }
@@ -1562,6 +1564,8 @@ public class PatientManager {
         JSONUtils.addJSONParam(jsonObj, "LoginToken", AppContext.getAppContext().getPatient().getAccessToken());
         RequestParams params = new RequestParams();
         params.addBodyParameter("ht", jsonObj.toString());
+        final List<Relation> relations = new ArrayList<Relation>();
+        final CountDownLatch answered = new CountDownLatch(1);
         HttpUtils http = new HttpUtils();
         http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<Object>() {
             @Override
@@ -1595,20 +1599,38 @@ public class PatientManager {
                                         finalTip.dismiss();
                                     }
                                 });
+                                // One relation a doctor; the history carries no change time, so
+                                // the time it was read is the one marked as read.
+                                Relation relation = new Relation();
+                                relation.setRelationChangeTime(new Date());
+                                relations.add(relation);
                             }
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } finally {
+                    answered.countDown();
                 }
             }
 
             @Override
             public void onFailure(HttpException e, String s) {
                 logger.debug("服务器返回出错，请求最新变更消息失败");
+                answered.countDown();
             }
         });
-        return null;
+        // The answer comes on the main thread. Off it (as getNewRelations calls this) the answer
+        // is awaited and its relations returned; on it, the answer is handled later and null is
+        // returned.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            try {
+                answered.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return relations.isEmpty() ? null : relations;
     }
 
 
@@ -1908,7 +1930,7 @@ public class PatientManager {
             @Override
             public void onError(int code, String reason, Throwable ex) {
                 super.onError(code, reason, ex);
-                dataHandler.onData(code,"success",null);
+                dataHandler.onData(code,reason,null);
             }
         };
         HttpRequestUtil.sendRequestAsync(url, reqJson,context, httpHandler);

@@ -405,11 +405,12 @@ public class TagManager {
             queryRunner.setTransactionSuccessful();
         } catch (Exception e) {
             logger.error(e.toString(), e);
+            return false;
         } finally {
             queryRunner.endTransaction();
         }
 
-        return false;
+        return true;
     }
 
     /**

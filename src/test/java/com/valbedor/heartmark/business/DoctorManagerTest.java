@@ -22,6 +22,7 @@ import com.valbedor.heartmark.db.DbQueryRunner;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -242,6 +243,12 @@ public class DoctorManagerTest {
 		assertEquals("700", ht.getString("DoctorID"));
 		assertEquals("500", ht.getString("UserID"));
 		assertEquals("1", ht.getString("ApplicationID"));
+		// a reply without Result gives no profile, and the callback does not throw
+		service.enqueue("{\"Status\":\"200\"}");
+		dm.getDoctorInfo(ctx, "700", "500", got);
+		sent("/v3/doctor/getDoctorProfile");
+		ServiceRule.idleFor(300);
+		assertEquals(1, got.calls);
 
 		// the cached v1 profile of the current doctor
 		SharedPreferencesUtils.saveString(ctx, "{\"user_id\":\"500\"}_doctorInfo", "{\"doctor_id\":\"d500\",\"original_id\":500,"
@@ -300,12 +307,14 @@ public class DoctorManagerTest {
 	public void job17_newRelationsAndNewVipPatients() throws Exception {
 		dm.savePatients2DB(Arrays.asList(patient("12", "ZS", 2)));
 		List<Integer> posted = new ArrayList<>();
-		ctx.setNewCountDoctorHandle(new Handler(Looper.getMainLooper()) {
+		Handler collect = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				posted.add(msg.what);
 			}
-		});
+		};
+		ctx.setNewCountDoctorHandle(collect);
+		ctx.setNewNoticeHandler(collect); // 606 goes to both
 		service.enqueueV1(1, "ok", "{\"new_relation_count\":2,\"new_vip_count\":1}");
 		service.enqueueV1(1, "ok", "{\"relation_historys\":[{\"change_type\":1,\"patient_id\":\"13\","
 				+ "\"relation_change_time\":\"2026-12-02 10:00:00\",\"patient\":{\"patient_id\":\"13\",\"original_id\":13,"
@@ -314,8 +323,9 @@ public class DoctorManagerTest {
 		service.enqueueV1(1, "ok", "{\"new_vip_patients\":[{\"patient\":{\"original_id\":12},\"product_name\":\"金卡\","
 				+ "\"product_icon_id\":\"i12\"}]}");
 		dm.getCounts(ctx, "d500");
-		ServiceRule.idleUntil(() -> posted.size() >= 2);
-		assertEquals(new HashSet<>(Arrays.asList(602, 606)), new HashSet<>(posted));
+		ServiceRule.idleUntil(() -> posted.size() >= 3);
+		Collections.sort(posted);
+		assertEquals(Arrays.asList(602, 606, 606), posted);
 		assertEquals("d500", sent(H + "/doctor/counts").getString("doctor_id"));
 		sent(H + "/doctor/relation_change_history");
 		assertEquals("2026-12-02 10:00:00", sent(H + "/doctor/update_read_relation_time").getString("read_relation_time"));
@@ -342,6 +352,13 @@ public class DoctorManagerTest {
 		assertEquals(12, item.patient.original_id);
 		assertEquals("金卡", item.product_name);
 		assertEquals("d500", sent(H + "/doctor/vip_service/detail").getString("doctor_id"));
+
+		service.enqueueV1(0, "no", "{\"vip_patients\":[]}");
+		Got<VipResponse> refused = new Got<>();
+		dm.getVipDetail(ctx, refused);
+		VipResponse none = refused.await().data;
+		assertNull(none);
+		assertEquals(0, refused.code);
 	}
 
 	@Test
@@ -420,14 +437,14 @@ public class DoctorManagerTest {
 		assertEquals(1, detail.await().code);
 		assertNull(detail.data);
 
-		// a list with one entry lacking tags is dropped whole; the doctor's total becomes 0
+		// a list entry lacking tags is kept, with no tags
 		((Doctor) ctx.getCurrentUser()).setTotalPatient(9);
 		service.enqueueV1(1, "ok", "{\"total_count\":5,\"patients\":[" + P12 + ",{\"patient_id\":\"14\"}]}");
 		Got<List<Patient>> list = new Got<>();
 		dm.getPatientList(ctx, "d500", list);
 		assertEquals(1, list.await().code);
-		assertNull(list.data);
-		assertEquals(0, ((Doctor) ctx.getCurrentUser()).getTotalPatient());
-		assertNull(dm.getAllPatientListfromDB(500));
+		assertEquals(Arrays.asList("14", "12"), ids(list.data));
+		assertEquals(2, ((Doctor) ctx.getCurrentUser()).getTotalPatient());
+		assertEquals("[]", stored("TagsJSON", "14"));
 	}
 }

@@ -76,6 +76,13 @@ public class InviteManagerTest {
 		assertTrue(stored.get(0).getJsonTags().contains("高血压"));
 		assertEquals(Constants.Counts.NEW_PATIENT_FLAG,
 				ChatDAO.getInstance().getChatSession(42, 9).getLastMsgContent());
+
+		// a patient without tags is saved too, with none
+		service.enqueueV1(1, "ok", "{\"patient\":{\"original_id\":10,\"patient_id\":\"10\",\"nick_name\":\"李四\"}}");
+		Got<Patient> untagged = new Got<Patient>();
+		InviteManager.getInstance().invite(context, "d42", "13800000010", untagged);
+		assertEquals("李四", untagged.await().data.getUserInfo().getNickName());
+		assertEquals(2, DoctorManager.getInstance().getAllPatientListfromDB(42).size());
 	}
 
 	@Test

@@ -103,12 +103,14 @@ public class PatientManagerTest {
 	}
 
 	@Test
-	public void savePatientWithoutLastFlagKeepsNothing() throws Exception {
-		JSONObject noFlag = new JSONObject(PATIENT);
-		noFlag.remove("last_flag");
-		assertFalse(pm.savePatient(ctx, noFlag));
-		assertNull(app.getCurrentUser());
-		assertNull(pm.getPatientFromPrefs(ctx).getPatientId()); // nothing stored: an empty patient
+	public void savePatientWithoutLastFlagOrBirthdayKeepsNothing() throws Exception {
+		for (String field : new String[] { "last_flag", "birthday" }) {
+			JSONObject partial = new JSONObject(PATIENT);
+			partial.remove(field);
+			assertFalse(pm.savePatient(ctx, partial));
+			assertSame(login, app.getCurrentUser());
+			assertNull(pm.getPatientFromPrefs(ctx).getPatientId()); // nothing stored: an empty patient
+		}
 	}
 
 	@Test
@@ -175,21 +177,26 @@ public class PatientManagerTest {
 	@Test
 	public void doctorListRefreshEndsDroppedDoctorsAndFailureEndsAll() throws Exception {
 		doctors(list(doctor(7, "王医生", 2), doctor(8, "李医生", 1)));
-		doctors(list(doctor(9, "张医生", 2)));
-		assertEquals("8:1 7:3 9:2 ", statuses()); // saveDoctors2DB ends the older related rows only
+		// a doctor without a phone number is kept
+		doctors(list(doctor(9, "张医生", 2).replace("'Status'", "'UniqueID':'u9','Age':50,'Status'"),
+				doctor(6, "白医生", 2).replace("13900000006", "")));
+		assertEquals("6:2 8:1 7:3 9:2 ", statuses()); // saveDoctors2DB ends the older related rows only
 
 		service.enqueue(q("{'Result':{'Status':'500','ListInfo':[]}}"));
 		Got<List<Doctor>> ignored = new Got<>();
 		pm.getDoctorList(ctx, "1001", ignored);
 		service.takeRequest();
-		idleFor(300);
+		ServiceRule.idleFor(300);
 		assertFalse(ignored.called());
-		assertEquals("8:1 7:3 9:2 ", statuses());
+		assertEquals("6:2 8:1 7:3 9:2 ", statuses());
 
 		Got<List<Doctor>> fallback = doctors(q("{'Result':{'Status':'500'}}"));
 		assertTrue(fallback.called());
 		assertNull(fallback.data);
-		assertEquals("8:3 7:3 9:3 ", statuses());
+		assertEquals("6:3 8:3 7:3 9:3 ", statuses());
+		Doctor zhang = pm.getAllDoctorListfromDB(1001).get(3); // ended, the rest of its row kept
+		assertEquals("u9", zhang.getUserInfo().getProfilePictureThumbnailId());
+		assertEquals(50, zhang.getUserInfo().getAge());
 	}
 
 	@Test
@@ -203,16 +210,15 @@ public class PatientManagerTest {
 		assertEquals("W", sync.getAlpha());
 		assertEquals("高血压", sync.getTags().get(0).getTagText());
 
-		doctors(list(doctor(7, "王医生", 2)));
+		doctors(list(doctor(7, "王医生", 2), doctor(8, "李医生", 2)));
 		Got<Doctor> async = call(v1(DETAIL), g -> pm.getDoctorDetailAsync(ctx, "1001", "7", g));
 		assertSent("/health_service/v1/patient/doctors/get_info", "patient_id", "1001", "doctor_id", "7");
 		assertTrue(async.data.isEnableCallMe());
 		assertEquals("协和", async.data.getHospitalName());
 		assertEquals(7, async.data.getUserId());
-		List<Doctor> listed = pm.getDoctorListfromDB(1001); // saved, still listed, by name
-		assertEquals(1, listed.size());
-		assertEquals("7", listed.get(0).getDoctorId());
-		assertEquals("王医生", listed.get(0).getNickName());
+		assertEquals("8:2 7:2 ", statuses()); // saved, the other doctor still in a relation
+		Doctor listed = pm.getDoctorfromDB(7L); // and listed by name
+		assertEquals("王医生", listed.getNickName());
 	}
 
 	@Test
@@ -262,16 +268,22 @@ public class PatientManagerTest {
 	public void job24_countsNewRelationPopupsAndReadTime() throws Exception {
 		Activity screen = startScreen();
 		app.setNewNoticeHandler(collector());
+		app.setNewRelationHandle(collector());
 		service.enqueueV1(1, "ok", q("{'new_notice_count':2,'new_relation_count':1}"));
 		service.enqueue(q("{'Result':{'Status':200,'ListInfo':[{'DoctorID':'7','DoctorName':'王医生'},{'DoctorID':'8','DoctorName':'李医生'}]}}"));
+		service.enqueueV1(1, "ok", "{}");
 		pm.getCounts(ctx, "1001");
-		ServiceRule.idleUntil(() -> popups(screen).size() == 2);
+		ServiceRule.idleUntil(() -> messages.size() == 2);
 		take();
 		assertSent("/v1/patient/counts", "patient_id", "1001");
 		take();
 		assertSent("/v3/user/getMyDoctorRelationHistory", "UserID", "1001", "LoginToken", "tok");
+		take();
+		assertSent("/v1/patient/update_read_relation_time", "patient_id", "1001");
+		assertNotNull(TimeUtil.getUtcDateTime(lastBody.getString("read_relation_time")));
 		assertEquals(651, messages.get(0).what);
 		assertEquals(2, messages.get(0).getData().getInt(Constants.Counts.NEW_NOTICE_COUNT));
+		assertEquals(652, messages.get(1).what);
 
 		List<View> shown = popups(screen);
 		assertEquals("王医生", ((TextView) shown.get(0).findViewById(R.id.txt_title)).getText().toString());
@@ -279,11 +291,6 @@ public class PatientManagerTest {
 		assertEquals(2, pm.getDoctorListfromDB(1001).size());
 		shown.get(0).findViewById(R.id.btn_right).performClick();
 		assertEquals(1, popups(screen).size());
-
-		service.enqueueV1(1, "ok", "{}");
-		assertTrue(pm.updateReadRelationTime(ctx, "1001", TimeUtil.getUtcDateTime("2026-12-01 08:30:00")));
-		take();
-		assertSent("/v1/patient/update_read_relation_time", "patient_id", "1001", "read_relation_time", "2026-12-01 08:30:00");
 	}
 
 	@Test
@@ -296,7 +303,7 @@ public class PatientManagerTest {
 		pm.getRelationChangeHistory(ctx, "1001");
 		service.takeRequest();
 		service.takeRequest();
-		idleFor(300);
+		ServiceRule.idleFor(300);
 		assertEquals(2, service.server.getRequestCount()); // no relation fetch for a zero count
 		assertTrue(messages.isEmpty());
 		assertTrue(popups(screen).isEmpty());
@@ -350,7 +357,7 @@ public class PatientManagerTest {
 
 	// ---- support ----
 
-	private static final String DETAIL = "{'doctor':{'doctor_id':'7','original_id':7,'nick_name':'王医生','enable_call_me':'true',"
+	private static final String DETAIL = "{'doctor':{'doctor_id':'7','original_id':7,'nick_name':'王医生','alpha':'W','enable_call_me':'true',"
 			+ "'hospital_name':'协和','product_info':{'product_name':'月卡'},'ratting_info':{'composite_grade':4.5}}}";
 
 
@@ -425,11 +432,6 @@ public class PatientManagerTest {
 			s.append(d.getDoctorId()).append(':').append(d.getStatus()).append(' ');
 		}
 		return s.toString();
-	}
-
-	private static void idleFor(long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		ServiceRule.idleUntil(() -> System.currentTimeMillis() > end);
 	}
 
 	/** A screen in front, as the doctor list opens in CommonActivity. */

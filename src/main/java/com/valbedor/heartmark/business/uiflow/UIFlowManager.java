@@ -276,9 +276,9 @@ public class UIFlowManager {
         if (statckCount == 0 && "CommonActivity".equals(activity.getClass().getSimpleName())) {
             activity.finish();
             UITransition.setActivityFinishRightOut(activity);
-        } else {
-            // The returned id is discarded. The call still throws if the stack is empty in a
-            // non-CommonActivity host.
+        } else if (statckCount > 0) {
+            // The returned id is discarded. An empty stack outside CommonActivity skips this
+            // branch: there is nothing to pop.
             manager.getBackStackEntryAt(statckCount - 1).getId();
             AbsBaseFragment fragment = (AbsBaseFragment) FragmentManagerFragments.getFragments(manager).get(statckCount - 1);
             fragment.resetBackReturnCode();

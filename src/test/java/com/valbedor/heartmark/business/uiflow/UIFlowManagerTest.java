@@ -163,5 +163,8 @@ public class UIFlowManagerTest {
 		ChattingActivity other = Robolectric.buildActivity(ChattingActivity.class).setup().get();
 		flow.popToMainRoot(other, preview);
 		assertFalse(other.isFinishing());
+		// nor a back stack: back there does nothing
+		flow.popBackStack(other, preview);
+		assertFalse(other.isFinishing());
 	}
 }
