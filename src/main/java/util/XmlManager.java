@@ -80,15 +80,13 @@ public class XmlManager {
 	}
 	
 	/**
-	 * Streams the file through a reader in the given encoding. The stream is closed only on
-	 * success; an exception from getDom never reaches here because getDom returns null instead.
+	 * Streams the file through a reader in the given encoding. The stream is closed in every
+	 * case, an unsupported encoding included; getDom returns null rather than throwing.
 	 */
 	public static Document createDom(String strFileName,String encoding,EntityResolver entityresolver){
 		Document dom = null;
-		try {
-			FileInputStream fis = new FileInputStream(strFileName);
+		try (FileInputStream fis = new FileInputStream(strFileName)) {
 			dom = getDom(new InputStreamReader(fis,encoding),entityresolver);
-			fis.close();
 		} catch (Exception ex){
 			logger.error(ex.toString(),ex);			
 		}

@@ -120,7 +120,7 @@ public class AnimationImageView extends ImageView    {
 				}
 				// Drawing by hand bypasses ImageView's own drawing; restoring to the saved count
 				// undoes the translate and scale.
-				int saveCount = canvas.getSaveCount();
+				int saveCount = canvas.save();
 				canvas.translate(values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y]);
 				canvas.scale(values[Matrix.MSCALE_X], values[Matrix.MSCALE_Y]);
 				drawable.draw(canvas);

@@ -115,7 +115,7 @@ public class AnimationImageViewEx extends AnimationImageView    {
 				}
 				// Only scale and translation are applied to the canvas; restoreToCount undoes both
 				// after the draw.
-				int saveCount = canvas.getSaveCount();
+				int saveCount = canvas.save();
 				canvas.translate(values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y]);
 				canvas.scale(values[Matrix.MSCALE_X], values[Matrix.MSCALE_Y]);
 				drawable.draw(canvas);

@@ -73,6 +73,9 @@ public class DragZoomImageView extends ImageView {
 	 * translation; the position is then corrected.
 	 */
 	private void checkScale(){
+		if (this.getDrawable() == null) {
+			return; // no image to check yet
+		}
 		RectF dstRect = new RectF();
 		RectF srcRect = new RectF(this.getDrawable().getBounds());
 	    matrix.mapRect(dstRect, srcRect);	
@@ -102,6 +105,9 @@ public class DragZoomImageView extends ImageView {
 	 * the image is centred. The extra 0.5 rounds the centred offset.
 	 */
 	private void checkPosition(){
+		if (this.getDrawable() == null) {
+			return; // no image to check yet
+		}
 		RectF dstRect = new RectF();
 		RectF srcRect = new RectF(this.getDrawable().getBounds());
 	    boolean successFlag = matrix.mapRect(dstRect, srcRect);

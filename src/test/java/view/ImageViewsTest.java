@@ -170,6 +170,12 @@ public class ImageViewsTest {
 		DragZoomImageView first = (DragZoomImageView) images.getChildAt(0);
 		DragZoomImageView second = (DragZoomImageView) images.getChildAt(1);
 
+		// touches before a view has an image do nothing
+		DragZoomImageView empty = new DragZoomImageView(activity);
+		touch(empty, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(empty, MotionEvent.ACTION_POINTER_UP, 10, 10, 30, 10);
+		touch(empty, MotionEvent.ACTION_UP, 10, 10);
+
 		// a drag that opens a gap at the edge snaps back on release
 		touch(first, MotionEvent.ACTION_DOWN, 100, 50);
 		touch(first, MotionEvent.ACTION_MOVE, 110, 60);

@@ -119,6 +119,14 @@ public class XdoctorActivity extends BaseFragmentActivity implements View.OnClic
 	}
 
 	@Override
+	protected void onDestroy() {
+		// the handlers set in onCreate would keep this screen after it is gone
+		AppContext.getInstance().setChatSessionHandler(null);
+		AppContext.getInstance().setNewNoticeHandler(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.textview_privatedoctor://医生好友
@@ -191,7 +199,7 @@ public class XdoctorActivity extends BaseFragmentActivity implements View.OnClic
 					if(isNew){
 						 chatSessionList.add(session);
 					}
-					handleNewMessageCount(0);
+					handleNewMessageCount(unseenNoticeCount());
 					chatSessionAdapter.notifyDataSetChanged();
 					break;
 				}
@@ -204,7 +212,7 @@ public class XdoctorActivity extends BaseFragmentActivity implements View.OnClic
 							break;
 						}
 					}
-					handleNewMessageCount(0);
+					handleNewMessageCount(unseenNoticeCount());
 					if (null == chatSessionAdapter) {
 					} else {
 						chatSessionAdapter.notifyDataSetChanged();
@@ -326,6 +334,12 @@ public class XdoctorActivity extends BaseFragmentActivity implements View.OnClic
 					}
 
 				});
+	}
+
+	/** The notices not yet seen count in the unread total too, as in onResume. */
+	private int unseenNoticeCount() {
+		List<Notice> notices = AppContext.getAppContext().getNoticeList();
+		return notices != null ? notices.size() : 0;
 	}
 
 	private void handleNewMessageCount(int newNoticeCount) {
