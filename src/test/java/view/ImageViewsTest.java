@@ -128,7 +128,7 @@ public class ImageViewsTest {
 	}
 
 	@Test
-	public void job10_animationImageViewDoubleTapZoomsAndBackSingleTapFinishes() throws Exception {
+	public void animationImageViewDoubleTapZoomsAndBackSingleTapFinishes() throws Exception {
 		CommonActivity activity = start(PhotoPreviewFragment.class, 40, 20);
 		AnimationImageView view = (AnimationImageView) activity.findViewById(R.id.imgview_preview);
 		while (!(view.getDrawable() instanceof BitmapDrawable)) {
@@ -164,7 +164,7 @@ public class ImageViewsTest {
 	}
 
 	@Test
-	public void job10_dragZoomImageViewDragsPinchesWithinBoundsAndSwaps() throws Exception {
+	public void dragZoomImageViewDragsPinchesWithinBoundsAndSwaps() throws Exception {
 		CommonActivity activity = start(EmbellishFragment.class, 640, 400, 400, 640);
 		LinearLayout images = (LinearLayout) activity.findViewById(R.id.layout_images);
 		DragZoomImageView first = (DragZoomImageView) images.getChildAt(0);

@@ -100,7 +100,7 @@ public class XdoctorActivityTest {
 	}
 
 	@Test
-	public void job1_opensWithTitleHeaderAndSessionList() {
+	public void opensWithTitleHeaderAndSessionList() {
 		XdoctorActivity a = start(NO_NOTICE).get();
 		assertEquals("主治医生", ((TextView) a.findViewById(R.id.docinfo_textview_title)).getText().toString());
 		ListView list = (ListView) a.findViewById(R.id.lstView_chat_session);
@@ -111,7 +111,7 @@ public class XdoctorActivityTest {
 	}
 
 	@Test
-	public void job5_sessionsOnResumeTapOpensChatLongPressDeletes() throws Exception {
+	public void sessionsOnResumeTapOpensChatLongPressDeletes() throws Exception {
 		session(7, "王医生", "2026-12-01 08:00:00", 0);
 		ActivityController<XdoctorActivity> c = start(NO_NOTICE);
 		session(8, "李医生", "2026-12-02 09:00:00", 0);
@@ -141,7 +141,7 @@ public class XdoctorActivityTest {
 	}
 
 	@Test
-	public void job6_headerShowsNewestNoticeAndOpensNoticeList() throws Exception {
+	public void headerShowsNewestNoticeAndOpensNoticeList() throws Exception {
 		ActivityController<XdoctorActivity> c = start("{\"Result\":{\"Status\":\"200\",\"ListInfo\":[{\"NoticeID\":1,\"DoctorID\":7,"
 				+ "\"DoctorName\":\"王医生\",\"Content\":\"明天上午门诊\",\"RecordCreateTime\":\"2026-12-01 08:30:00\"}]}}");
 		XdoctorActivity a = c.get();
@@ -173,7 +173,7 @@ public class XdoctorActivityTest {
 	}
 
 	@Test
-	public void job7_doctorsRowOpensDoctorListAndBackCloses() {
+	public void doctorsRowOpensDoctorListAndBackCloses() {
 		XdoctorActivity a = start(NO_NOTICE).get();
 		a.findViewById(R.id.textview_privatedoctor).performClick();
 		Intent next = shadowOf(a).getNextStartedActivity();
@@ -184,7 +184,7 @@ public class XdoctorActivityTest {
 	}
 
 	@Test
-	public void job8_handlersUpdateSessionsNoticesAndUnreadTotal() throws Exception {
+	public void handlersUpdateSessionsNoticesAndUnreadTotal() throws Exception {
 		XdoctorActivity a = start(NO_NOTICE).get();
 		ListView list = (ListView) a.findViewById(R.id.lstView_chat_session);
 		TextView badge = (TextView) a.findViewById(R.id.headview_tips);

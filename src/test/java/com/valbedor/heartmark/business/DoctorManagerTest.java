@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import util.SharedPreferencesUtils;
 
-/** Jobs 11-18: the doctor side, DoctorManager called as the screens call it. */
+/** The doctor side, DoctorManager called as the screens call it. */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings({ "unchecked", "rawtypes" })
 public class DoctorManagerTest {
@@ -108,7 +108,7 @@ public class DoctorManagerTest {
 	}
 
 	@Test
-	public void job11_loginKeptAndRestored() {
+	public void loginKeptAndRestored() {
 		Doctor doctor = (Doctor) ctx.getCurrentUser();
 		assertTrue(ctx.isLogin());
 		assertEquals("d500", doctor.getDoctorId());
@@ -135,7 +135,7 @@ public class DoctorManagerTest {
 	}
 
 	@Test
-	public void job12_patientListFromServiceIntoDb() throws Exception {
+	public void patientListFromServiceIntoDb() throws Exception {
 		ChatDAO.getInstance().getChatSession(500, 12); // an open chat with patient 12
 		service.enqueueV1(1, "ok", "{\"total_count\":40,\"cursor\":\"c1\",\"patients\":[" + P12 + "," + P13 + "]}");
 		Got<List<Patient>> got = new Got<>();
@@ -164,7 +164,7 @@ public class DoctorManagerTest {
 	}
 
 	@Test
-	public void job13_storedPatients() {
+	public void storedPatients() {
 		dm.savePatients2DB(Arrays.asList(patient("12", "ZS", 2), patient("13", "LS", 2)));
 		assertEquals(Arrays.asList("13", "12"), ids(dm.getPatientListfromDB(500)));
 		assertEquals(2, dm.getPatientCountfromDB(500));
@@ -203,7 +203,7 @@ public class DoctorManagerTest {
 	}
 
 	@Test
-	public void job14_patientDetailSyncAndAsync() throws Exception {
+	public void patientDetailSyncAndAsync() throws Exception {
 		service.enqueueV1(1, "ok", "{\"patient\":" + P12 + "}");
 		assertEquals("张三", dm.getPatientDetailSync(ctx, "d500", "12").getNickName());
 		JSONObject body = sent(H + "/doctor/patients/get_info");
@@ -223,7 +223,7 @@ public class DoctorManagerTest {
 	}
 
 	@Test
-	public void job15_doctorProfileFromV3AndCache() throws Exception {
+	public void doctorProfileFromV3AndCache() throws Exception {
 		service.enqueue("{\"Result\":{\"Status\":\"200\",\"DetailInfo\":{\"DoctorID\":\"700\",\"DoctorName\":\"王医生\","
 				+ "\"Gender\":\"1\",\"MedicalJobTitle\":\"主任\",\"HospitalID\":9,\"HospitalName\":\"人民医院\","
 				+ "\"DepartmentID\":4,\"TotalPatient\":88,\"Tags\":[\"冠心病\",\"高血压\"]}}}");
@@ -232,7 +232,7 @@ public class DoctorManagerTest {
 		got.await();
 		Doctor doctor = got.data;
 		assertEquals(1, got.code);
-		assertEquals(9, doctor.getHospitalId()); // "HospitalID", as mended in issue 4
+		assertEquals(9, doctor.getHospitalId()); // read from "HospitalID"
 		assertEquals("人民医院", doctor.getHospitalName());
 		assertEquals(88, doctor.getTotalPatient());
 		assertEquals("高血压", doctor.getTags().get(1).getTagText());
@@ -265,7 +265,7 @@ public class DoctorManagerTest {
 	}
 
 	@Test
-	public void job16_releaseCallMePictureInfoBlock() throws Exception {
+	public void releaseCallMePictureInfoBlock() throws Exception {
 		for (int i = 0; i < 4; i++) {
 			service.enqueueV1(1, "ok", "{\"n\":" + i + "}");
 		}
@@ -304,7 +304,7 @@ public class DoctorManagerTest {
 	}
 
 	@Test
-	public void job17_newRelationsAndNewVipPatients() throws Exception {
+	public void newRelationsAndNewVipPatients() throws Exception {
 		dm.savePatients2DB(Arrays.asList(patient("12", "ZS", 2)));
 		List<Integer> posted = new ArrayList<>();
 		Handler collect = new Handler(Looper.getMainLooper()) {
@@ -338,7 +338,7 @@ public class DoctorManagerTest {
 	}
 
 	@Test
-	public void job18_vipServiceOpenAndDetail() throws Exception {
+	public void vipServiceOpenAndDetail() throws Exception {
 		service.enqueueV1(1, "ok", "{\"service_id\":7}");
 		Got<JSONObject> open = new Got<>();
 		dm.openVip(ctx, open);

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 25's end of service and refund: bank details and password go over the encrypted path. */
+/** End of service and refund: bank details and password go over the encrypted path. */
 @RunWith(RobolectricTestRunner.class)
 public class PatientManagerEncryptedTest {
 
@@ -30,7 +30,7 @@ public class PatientManagerEncryptedTest {
 	private final PatientManager pm = PatientManager.getInstance();
 
 	@Test
-	public void job25_endServiceAndRefundOverHttps() throws Exception {
+	public void endServiceAndRefundOverHttps() throws Exception {
 		Context ctx = AppContext.getAppContext();
 		Got<JSONObject> ended = send("{'refund_amount':'30.00'}",
 				g -> pm.terminalService(ctx, "7", "1001", "工行", "6222", "张三", new JSONArray(List.of(1)), "无效", "pw", g));

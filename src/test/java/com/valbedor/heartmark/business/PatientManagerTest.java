@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import util.TimeUtil;
 
-/** Jobs 19-26: the patient side (PatientManager, LoginManager) against the v1 and v3 services. */
+/** The patient side (PatientManager, LoginManager) against the v1 and v3 services. */
 @RunWith(RobolectricTestRunner.class)
 public class PatientManagerTest {
 
@@ -79,7 +79,7 @@ public class PatientManagerTest {
 	}
 
 	@Test
-	public void job19_loginKeptAndRestored() throws Exception {
+	public void loginKeptAndRestored() throws Exception {
 		assertEquals("1001", app.getPatient().getPatientId());
 		assertEquals("tok", app.getPatient().getAccessToken());
 		assertSame(login, app.getCurrentUser());
@@ -114,7 +114,7 @@ public class PatientManagerTest {
 	}
 
 	@Test
-	public void job20_noticesFromV3IntoDbHandlerAndCache() throws Exception {
+	public void noticesFromV3IntoDbHandlerAndCache() throws Exception {
 		app.setNewNoticeHandler(collector());
 		Got<Notice> newest = call(q("{'Result':{'Status':'200','ListInfo':[" + notice(1, "01") + "," + notice(2, "02") + "]}}"),
 				g -> pm.getNoticeNewList(g));
@@ -147,7 +147,7 @@ public class PatientManagerTest {
 	}
 
 	@Test
-	public void job21_myDoctorsFromV3IntoDbAndCache() throws Exception {
+	public void myDoctorsFromV3IntoDbAndCache() throws Exception {
 		Got<List<Doctor>> got = doctors(list(doctor(7, "王医生", 2), doctor(8, "李医生", 1)));
 		assertSent("/v3/doctor/getUserDoctorList", "UserID", "1001");
 		assertEquals(2, got.data.size());
@@ -200,7 +200,7 @@ public class PatientManagerTest {
 	}
 
 	@Test
-	public void job22_doctorDetailSyncFromV3AndAsyncSaved() throws Exception {
+	public void doctorDetailSyncFromV3AndAsyncSaved() throws Exception {
 		service.enqueue(q("{'Result':{'Status':'200','DetailInfo':{'DoctorID':'7','DoctorName':'王医生','HospitalName':'协和','Tags':['高血压']}}}"));
 		Doctor sync = pm.getDoctorDetailSync(ctx, "1001", "7");
 		take();
@@ -222,7 +222,7 @@ public class PatientManagerTest {
 	}
 
 	@Test
-	public void job23_patientInfoReleaseAndUpdates() throws Exception {
+	public void patientInfoReleaseAndUpdates() throws Exception {
 		app.setProfileBirthday("1990-01-02");
 		Got<Patient> info = call(v1("{'patient':{'patient_id':'1001','original_id':1001,'nick_name':'张三','gender':1,'mobile':13800000000}}"),
 				g -> pm.getPatientInfo(ctx, "1001", g));
@@ -265,7 +265,7 @@ public class PatientManagerTest {
 	}
 
 	@Test
-	public void job24_countsNewRelationPopupsAndReadTime() throws Exception {
+	public void countsNewRelationPopupsAndReadTime() throws Exception {
 		Activity screen = startScreen();
 		app.setNewNoticeHandler(collector());
 		app.setNewRelationHandle(collector());
@@ -311,7 +311,7 @@ public class PatientManagerTest {
 	}
 
 	@Test
-	public void job25_productsOrdersAndBalance() throws Exception {
+	public void productsOrdersAndBalance() throws Exception {
 		Got<DoctorProducts> products = call(v1("{'doctor_products':[{'product_name':'月卡','call_duration':30}]}"),
 				g -> pm.getdoctorProducts(ctx, "1001", g));
 		assertSent("/v1/patient/doctor_products/list", "patient_id", "1001");
@@ -335,7 +335,7 @@ public class PatientManagerTest {
 	}
 
 	@Test
-	public void job26_ratingsComplaintsAndCalls() throws Exception {
+	public void ratingsComplaintsAndCalls() throws Exception {
 		assertEquals(1, call(v1("{}"), g -> pm.setPatientRate(ctx, "1001", "7", "5", "好", "x", g)).code);
 		assertSent("/v1/ratings/create", "grade", "5", "text", "好", "extra_info", "x");
 		JSONArray reasons = new JSONArray(List.of(1, 2));

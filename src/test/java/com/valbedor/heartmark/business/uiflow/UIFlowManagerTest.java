@@ -43,7 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2, 3 and 4: CommonActivity as a fragment host, navigation by action name, going back. */
+/** CommonActivity as a fragment host, navigation by action name, going back. */
 @RunWith(RobolectricTestRunner.class)
 public class UIFlowManagerTest {
 

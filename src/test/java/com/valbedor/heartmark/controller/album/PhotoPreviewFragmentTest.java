@@ -117,7 +117,7 @@ public class PhotoPreviewFragmentTest {
 	}
 
 	@Test
-	public void job9_pagesSelectsUpToMaxGoesToEmbellishAndHandsSelectionBack() throws Exception {
+	public void pagesSelectsUpToMaxGoesToEmbellishAndHandsSelectionBack() throws Exception {
 		start(1, 2);
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(30, bitmapWidth(shown()));
