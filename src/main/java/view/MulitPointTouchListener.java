@@ -159,10 +159,10 @@ public class MulitPointTouchListener implements View.OnTouchListener {
 							float _SettedY = 0;
 							
 							if (_MinScaleXFactor < _MinScaleYFactor) {
-								_SettedY = (float) (_ViewHeight - _MinScaleXFactor
+								_SettedY = (_ViewHeight - _MinScaleXFactor
 										* _ImageHeight) / 2;
 							} else {
-								_SettedX = (float) (_ViewWidth - _MinScaleYFactor
+								_SettedX = (_ViewWidth - _MinScaleYFactor
 										* _ImageWidth) / 2;
 							}
 							

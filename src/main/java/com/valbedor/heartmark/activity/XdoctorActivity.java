@@ -249,8 +249,7 @@ public class XdoctorActivity extends BaseFragmentActivity implements View.OnClic
 					setChatSession();
 					break;
 				case 653://通知已查看
-					View view =  headView.findViewById(R.id.txt_content);
-					TextView content = (TextView) view;
+					TextView content = (TextView) headView.findViewById(R.id.txt_content);
 				
 					headview_tips.setVisibility(View.GONE);
 					content.setTextColor(XdoctorActivity.this.getResources()
@@ -325,8 +324,8 @@ public class XdoctorActivity extends BaseFragmentActivity implements View.OnClic
 					@Override
 					public void onData(int errorCode, String errorMsg, Object data) {
 						if (errorCode == 3) {
-							long sessionId = ((ChatSession) chatSessionList
-									.get(position)).getSessionId();
+							long sessionId = chatSessionList
+									.get(position).getSessionId();
 							ChatDAO.getInstance().clearChatHistoryBySession(sessionId);
 							chatSessionList.remove(position);
 							chatSessionAdapter.notifyDataSetChanged();

@@ -271,11 +271,9 @@ public class DoctorManager {
 	 * to it, so each user has a separate cache entry.
 	 */
 	private String getKey(long userId) {
-		String key = "";
 		JSONObject jsonObj = new JSONObject();
 		JSONUtils.addJSONParam(jsonObj, "user_id", String.valueOf(userId));
-		key = jsonObj.toString();
-		return key;
+		return jsonObj.toString();
 	}
 
 
@@ -639,9 +637,8 @@ public class DoctorManager {
 			List<Integer> patientCounts = (List<Integer>) queryRunner.query(
 					querySql, new DbQueryRunner.RowHandler() {
 						public Object handle(Cursor cursor) {
-							int count = cursor.getInt(cursor
+							return cursor.getInt(cursor
 									.getColumnIndex("patientCount"));
-							return count;
 						}
 					}, params);
 			// A query that returns no rows gives a count of 0.
@@ -1661,9 +1658,8 @@ public class DoctorManager {
 				Context context = (Context) params[0];
 				String doctorId = (String) params[1];
 				if (context != null && doctorId != null) {
-					List<VipPatient.NewVipPatient> newVipPatients = DoctorManager.this
+					return DoctorManager.this
 							.getNewVipPatients(context, doctorId);
-					return newVipPatients;
 				} else {
 					return null;
 				}

@@ -233,7 +233,7 @@ public class InviteManager {
 					AppContext.getInstance().getNewInviteListHandle().sendMessage(msg);
 				}
 			}
-		}.execute(new Object[] { context, doctorId });
+		}.execute(context, doctorId);
 	}
 
 	/**

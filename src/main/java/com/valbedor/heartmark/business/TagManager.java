@@ -450,8 +450,7 @@ public class TagManager {
                 public Object handle(Cursor c) {
                     // On an empty table max() yields a NULL value. What getInt returns for NULL is
                     // decided by the cursor, not here.
-                    Integer tagid = c.getInt(c.getColumnIndex("TagId"));
-                    return tagid;
+                    return c.getInt(c.getColumnIndex("TagId"));
                 }
             }, params);
 
