@@ -61,11 +61,11 @@ public class DoctorManager {
 	 * One shared instance is built lazily by the holder class on first use.
 	 */
 	public static DoctorManager getInstance() {
-		return DoctorManagerHolder.patientManager;
+		return DoctorManagerHolder.manager;
 	}
 
 	static class DoctorManagerHolder {
-		static DoctorManager patientManager = new DoctorManager();
+		static DoctorManager manager = new DoctorManager();
 	}
 
 	public void setAppContextUser(Doctor doctor) {
@@ -1103,11 +1103,11 @@ public class DoctorManager {
 						try {
 							JSONObject jsonObject = new JSONObject(
 									(String) responseInfo.result);
-							JSONObject jsonObject1 = jsonObject
+							JSONObject jsonResult = jsonObject
 									.optJSONObject("Result");
 							// The profile arrives under Result, then DetailInfo; a missing
 							// DetailInfo gives null and the handler is not called.
-							Doctor doctor = parseDortorDetail(jsonObject1
+							Doctor doctor = parseDoctorDetail(jsonResult
 									.optJSONObject("DetailInfo"));
 							if (doctor != null)
 								dataHandler.onData(1, "", doctor);
@@ -1126,7 +1126,7 @@ public class DoctorManager {
 				});
 	}
 
-	private Doctor parseDortorDetail(JSONObject jsonDoctorDetail) {
+	private Doctor parseDoctorDetail(JSONObject jsonDoctorDetail) {
 		if (jsonDoctorDetail == null) {
 			return null;
 		}
@@ -1198,7 +1198,7 @@ public class DoctorManager {
 		return doctor;
 	}
 
-	private Doctor parseDortorInfo(JSONObject jsonDoctorDetail) {
+	private Doctor parseDoctorInfo(JSONObject jsonDoctorDetail) {
 		Doctor doctor = new Doctor();
 		doctor.setDoctorId(jsonDoctorDetail.optString("doctor_id"));
 		doctor.setProfilePicOriginalId(jsonDoctorDetail
@@ -1294,7 +1294,7 @@ public class DoctorManager {
 			// in the catch and returns null.
 			msgData = new JSONObject(value);
 			if (msgData != null) {
-				Doctor doctor = parseDortorInfo(msgData);
+				Doctor doctor = parseDoctorInfo(msgData);
 				copy2ContextUser(doctor);
 				return doctor;
 			}

@@ -99,12 +99,12 @@ public class InviteManager {
 									DoctorManager.getInstance().savePatients2DB(patients);
 
 									//更新session
-									long doctorId = AppContext.getAppContext()
+									long doctorUserId = AppContext.getAppContext()
 											.getCurrentUser().getUserInfo().getUserId();
-									long patientId = patient.getUserInfo().getUserId();
+									long patientUserId = patient.getUserInfo().getUserId();
 									ChatSession chatSession = ChatDAO.getInstance()
-											.getChatSession(doctorId,
-													patientId);
+											.getChatSession(doctorUserId,
+													patientUserId);
 									if (chatSession != null) {
 										// Marks an existing session so the chat list can show it
 										// as a new patient; no session is created if none exists.

@@ -419,11 +419,11 @@ public class NoticeManager {
 					if(!(receivesJson == null || receivesJson.length() == 0)){
 						List<NoticeReceiver> receivers = new ArrayList<NoticeReceiver>();
 						for(int j=0;j < receivesJson.length();j++){
-							JSONObject jsonreceive = receivesJson.optJSONObject(j);
+							JSONObject jsonReceive = receivesJson.optJSONObject(j);
 							NoticeReceiver receiver = new NoticeReceiver();
-							receiver.setType(jsonreceive.optInt("type"));
-							receiver.setReceiveId(jsonreceive.optLong("notice_receiver_id"));
-							receiver.setReceiveName(jsonreceive.optString("receiver_name"));
+							receiver.setType(jsonReceive.optInt("type"));
+							receiver.setReceiveId(jsonReceive.optLong("notice_receiver_id"));
+							receiver.setReceiveName(jsonReceive.optString("receiver_name"));
 							receivers.add(receiver);
 						}
 						notice.setReceivers(receivers);
@@ -506,15 +506,15 @@ public class NoticeManager {
 				
 			}
 
-			private void SendNewNoticesMessage(boolean data, String cursorStr) {
+			private void SendNewNoticesMessage(boolean success, String cursorStr) {
 				if (AppContext.getAppContext().getNewNoticeListHandler() != null) {
 					Message msg = new Message();
 					msg.what = 650;
-					if (data) {
+					if (success) {
 						Bundle bundle = new Bundle();
 						bundle.putBoolean(
 								Constants.Notice.GET_NEW_NOTICES_LIST_SUCCESS,
-								data);
+								success);
 						bundle.putString(
 								Constants.Notice.NEW_NOTICES_CURSOR,
 								cursorStr);

@@ -343,7 +343,7 @@ public class PatientManager {
         // Patient means nothing was saved yet. A parsed Patient, which is also set as the current
         // user, means saved data was found.
         Patient patient = null;
-        String strUserPrfsInfo = null;
+        String strUserPrefsInfo = null;
         try{
             SharedPreferences userPrefs = context.getSharedPreferences(
                     "patient_login_config",
@@ -353,13 +353,13 @@ public class PatientManager {
             if( userPrefs == null )
                 return null;
 
-            strUserPrfsInfo = userPrefs.getString(
+            strUserPrefsInfo = userPrefs.getString(
                     "user_info",
                     null
             );
 
-            if( strUserPrfsInfo != null ) {
-                JSONObject msgData = new JSONObject(strUserPrfsInfo);
+            if( strUserPrefsInfo != null ) {
+                JSONObject msgData = new JSONObject(strUserPrefsInfo);
                 patient = parseJsonPatient(msgData);
                 setAppContextUser(patient);
             }
@@ -661,7 +661,7 @@ public class PatientManager {
 
             @Override
             public void onFailure(HttpException e, String s) {
-                Log.e("ddddd","ddddddddddddddddddd");
+                Log.e("error", "请求出现异常");
             }
         });
     }
@@ -770,8 +770,8 @@ public class PatientManager {
         try{
             String sql = "UPDATE Doctor SET Status=? WHERE Status=? AND UpdateTime<?";
             Object[] params = new Object[]{"3", "2", currentTime};
-            int success = queryRunner.update(sql, params);
-            Log.i("ddd",""+success);
+            int updatedRows = queryRunner.update(sql, params);
+            Log.i("saveDoctors2DB", "" + updatedRows);
         }
         catch(Exception ex) {
             logger.error(ex.toString(), ex);
@@ -827,7 +827,7 @@ public class PatientManager {
             String sql = "SELECT * from Doctor where DoctorId = ? And (Status = ? or Status=?) ";
             String[] args = new String[]{String.valueOf(originalId), "2","3"};
             DbQueryRunner queryRunner = DbQueryRunner.getInstance();
-            List<Doctor> doctohHome = queryRunner.query(sql, new DbQueryRunner.RowHandler() {
+            List<Doctor> doctors = queryRunner.query(sql, new DbQueryRunner.RowHandler() {
                 @Override
                 public Object handle (Cursor c) {
                     Doctor doctor = new Doctor();
@@ -853,12 +853,12 @@ public class PatientManager {
                 }
             }, args);
 
-            logger.debug("getDoctorfromDB get " + String.valueOf(doctohHome.size()) + " records");
+            logger.debug("getDoctorfromDB get " + String.valueOf(doctors.size()) + " records");
 
-            if( doctohHome.size() <= 0 )
+            if( doctors.size() <= 0 )
                 result = null;
             else
-                result = doctohHome.get(0);
+                result = doctors.get(0);
         }
         catch(Exception ex)
         {
@@ -935,7 +935,7 @@ public class PatientManager {
             String sql = "SELECT * from Doctor where Mobile = ? And (Status = ? or Status=?) ";
             String[] args = new String[]{String.valueOf(account), "2", "3"};
             DbQueryRunner queryRunner = DbQueryRunner.getInstance();
-            List<Doctor> doctohHome = queryRunner.query(sql, new DbQueryRunner.RowHandler() {
+            List<Doctor> doctors = queryRunner.query(sql, new DbQueryRunner.RowHandler() {
                 @Override
                 public Object handle(Cursor c) {
                     Doctor doctor = new Doctor();
@@ -959,12 +959,12 @@ public class PatientManager {
                 }
             }, args);
 
-            logger.debug("getDoctorfromDB get " + String.valueOf(doctohHome.size()) + " records");
+            logger.debug("getDoctorfromDB get " + String.valueOf(doctors.size()) + " records");
 
-            if (doctohHome.size() <= 0)
+            if (doctors.size() <= 0)
                 result = null;
             else
-                result = doctohHome.get(0);
+                result = doctors.get(0);
         } catch (Exception ex) {
             logger.error(ex.toString(), ex);
             result = null;
@@ -1002,7 +1002,7 @@ public class PatientManager {
             //获取 json 对象
             JSONObject jsonob = new JSONObject(responseText);
             obj = jsonob.optJSONObject("Result").optJSONObject("DetailInfo");
-            Doctor doctor = parseDortorDetail(obj);
+            Doctor doctor = parseDoctorDetail(obj);
             if(doctor!=null)
                 return doctor;
         } catch (HttpException e) {
@@ -1015,7 +1015,7 @@ public class PatientManager {
         return null;
     }
 
-    private Doctor parseDortorDetail(JSONObject jsonDoctorDetail) {
+    private Doctor parseDoctorDetail(JSONObject jsonDoctorDetail) {
         Doctor doctor = null;
         if (jsonDoctorDetail == null) {
             return doctor;
@@ -1324,9 +1324,9 @@ public class PatientManager {
                 }
             };
 
-            String methodUrl = "http://api.service.example";
-            String methodUrl1 = "/v1/patient/doctors/release";
-            String url = methodUrl + methodUrl1;
+            String address = "http://api.service.example";
+            String methodUrl = "/v1/patient/doctors/release";
+            String url = address + methodUrl;
             JSONObject jsonObj = new JSONObject();
             JSONUtils.addJSONParam(jsonObj, "doctor_id", doctorId);
             JSONUtils.addJSONParam(jsonObj, "patient_id", patientId);
@@ -1796,8 +1796,8 @@ public class PatientManager {
                 // Only code 1 reaches the handler here. Other codes are answered by the handler's
                 // own onResponse path, and errors are handled only by the base class.
                 if (1 == code) {
-                    DoctorProducts docProduces = JSONUtils.json2Bean(msgData.toString(), DoctorProducts.class);
-                    dataHandler.onData(code, "", docProduces);
+                    DoctorProducts doctorProducts = JSONUtils.json2Bean(msgData.toString(), DoctorProducts.class);
+                    dataHandler.onData(code, "", doctorProducts);
                 }
             }
             @Override

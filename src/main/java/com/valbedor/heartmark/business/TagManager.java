@@ -92,7 +92,7 @@ public class TagManager {
             };
 
             String urlService = AppContext.getAppContext().getServiceAddress("health_service");
-            String url2 = urlService + "/v1/doctor/self_tags/batch_update";
+            String url = urlService + "/v1/doctor/self_tags/batch_update";
             JSONObject jo = new JSONObject();
 
             // The body has the shape {"doctor_id": ..., "tags": ["text", ...]}. Only the tag texts
@@ -107,7 +107,7 @@ public class TagManager {
                 ja.put(tagList.get(i).getTagText());
             }
 
-            HttpRequestUtil.sendRequestAsync(url2, jo, context, httpServiceHandler);
+            HttpRequestUtil.sendRequestAsync(url, jo, context, httpServiceHandler);
         } catch (Exception e) {
             logger.error(e.toString(), e);
         }
@@ -161,7 +161,7 @@ public class TagManager {
             };
 
             String urlService = AppContext.getAppContext().getServiceAddress("health_service");
-            String url2 = urlService + "/v1/doctor/patient_tags/batch_update";
+            String url = urlService + "/v1/doctor/patient_tags/batch_update";
             JSONObject jo = new JSONObject();
 
             JSONUtils.addJSONParam(jo, "doctor_id", strDoctorId);
@@ -174,7 +174,7 @@ public class TagManager {
                 ja.put(tagList.get(i).getTagText());
             }
 
-            HttpRequestUtil.sendRequestAsync(url2, jo, context, httpServiceHandler);
+            HttpRequestUtil.sendRequestAsync(url, jo, context, httpServiceHandler);
         } catch (Exception e) {
             logger.error(e.toString(), e);
         }
@@ -445,7 +445,7 @@ public class TagManager {
             DbQueryRunner queryRunner = DbQueryRunner.getInstance();
             String sql = "SELECT max(TagId) as TagId from Tag";
             String[] params = new String[0];
-            List<Object> listHistory = queryRunner.query(sql, new DbQueryRunner.RowHandler() {
+            List<Object> listTagId = queryRunner.query(sql, new DbQueryRunner.RowHandler() {
                 @Override
                 public Object handle(Cursor c) {
                     // On an empty table max() yields a NULL value. What getInt returns for NULL is
@@ -454,8 +454,8 @@ public class TagManager {
                 }
             }, params);
 
-            if (listHistory != null && listHistory.size() == 1) {
-                return Integer.parseInt(listHistory.get(0).toString());
+            if (listTagId != null && listTagId.size() == 1) {
+                return Integer.parseInt(listTagId.get(0).toString());
             }
         } catch (Exception e) {
             logger.error(e.toString(), e);
@@ -512,8 +512,8 @@ public class TagManager {
     public boolean deleteTagFromDBbyTagId(long tagId) {
         try {
             DbQueryRunner queryRunner = DbQueryRunner.getInstance();
-            String strWhere = "DELETE FROM Tag WHERE TagId=" + tagId;
-            queryRunner.update(strWhere, new Object[0]);
+            String sql = "DELETE FROM Tag WHERE TagId=" + tagId;
+            queryRunner.update(sql, new Object[0]);
             logger.debug("clearChatHistoryBySession");
 
             return true;
@@ -530,8 +530,8 @@ public class TagManager {
     public boolean deleteTagFromDBbyTagText(String tagText) {
         try {
             DbQueryRunner queryRunner = DbQueryRunner.getInstance();
-            String strWhere = "DELETE FROM Tag WHERE TagText=?";
-            queryRunner.update(strWhere, new Object[]{tagText});
+            String sql = "DELETE FROM Tag WHERE TagText=?";
+            queryRunner.update(sql, new Object[]{tagText});
             logger.debug("clearChatHistoryBySession");
 
             return true;
