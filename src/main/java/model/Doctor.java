@@ -47,7 +47,7 @@ public class Doctor extends UserInfo {
 	private String mobilePhone;
 	private String uniqueID;
 	private String location;
-	private String experiense;
+	private String experience;
 	private String recordCreateTime;
 	private String parentInstitutionID;
 	/** 2: in a relation with the patient, as the doctors from the service's answers are; as in Patient. */
@@ -55,7 +55,7 @@ public class Doctor extends UserInfo {
 	private int product_level;
 	private String product_name;
 	private String product_icon_id;
-	private Date createdRealtionTime;
+	private Date createdRelationTime;
 
 	/**
 	 * Sets the inherited gender from its decimal text, e.g. "1"; an empty or non-numeric text
@@ -305,12 +305,12 @@ public class Doctor extends UserInfo {
 		return location;
 	}
 
-	public String getExperiense() {
-		return experiense;
+	public String getExperience() {
+		return experience;
 	}
 
-	public void setExperiense(String experiense) {
-		this.experiense = experiense;
+	public void setExperience(String experience) {
+		this.experience = experience;
 	}
 
 	public void setRecordCreateTime(String recordCreateTime) {
@@ -353,12 +353,12 @@ public class Doctor extends UserInfo {
 		this.product_icon_id = product_icon_id;
 	}
 
-	public Date getCreatedRealtionTime() {
-		return createdRealtionTime;
+	public Date getCreatedRelationTime() {
+		return createdRelationTime;
 	}
 
-	public void setCreatedRealtionTime(Date createdRealtionTime) {
-		this.createdRealtionTime = createdRealtionTime;
+	public void setCreatedRelationTime(Date createdRelationTime) {
+		this.createdRelationTime = createdRelationTime;
 	}
 
 	@Override
@@ -371,6 +371,6 @@ public class Doctor extends UserInfo {
 				+ ", enableCallMe=" + enableCallMe + ", openVip=" + openVip
 				+ ", product_level=" + product_level + ", product_name=" + product_name
 				+ ", product_icon_id=" + product_icon_id
-				+ ", createdRealtionTime=" + createdRealtionTime + "]";
+				+ ", createdRelationTime=" + createdRelationTime + "]";
 	}
 }

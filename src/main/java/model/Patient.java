@@ -12,7 +12,7 @@ public class Patient extends UserInfo {
 	private String patientId;
 	private String jsonTags;
 	private String cursor;
-	private Date createdRealtionTime;
+	private Date createdRelationTime;
 	/** 2: in a relation with the doctor, as the service's patients are; 1 and 3 come from relation changes. */
 	private int status = 2;
 	private String profilePicOriginalId;
@@ -56,12 +56,12 @@ public class Patient extends UserInfo {
 		this.cursor = cursor;
 	}
 
-	public Date getCreatedRealtionTime() {
-		return createdRealtionTime;
+	public Date getCreatedRelationTime() {
+		return createdRelationTime;
 	}
 
-	public void setCreatedRealtionTime(Date createdRealtionTime) {
-		this.createdRealtionTime = createdRealtionTime;
+	public void setCreatedRelationTime(Date createdRelationTime) {
+		this.createdRelationTime = createdRelationTime;
 	}
 
 	public int getStatus() {
@@ -131,7 +131,7 @@ public class Patient extends UserInfo {
 	@Override
 	public String toString() {
 		return "Patient [patientId=" + patientId + ", jsonTags=" + jsonTags
-				+ ", cursor=" + cursor + ", createdRealtionTime=" + createdRealtionTime
+				+ ", cursor=" + cursor + ", createdRelationTime=" + createdRelationTime
 				+ ", status=" + status + ", profilePicOriginalId=" + profilePicOriginalId
 				+ ", lastFlag=" + lastFlag + ", backgroundImageId=" + backgroundImageId
 				+ ", birthday=" + birthday + ", product_level=" + product_level

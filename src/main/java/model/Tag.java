@@ -15,7 +15,7 @@ public class Tag implements Serializable {
 	private int patientCount;
 	private long creatorId;
 	private Date createdTime;
-	private boolean iDeleted;
+	private boolean deleted;
 
 	public long getTagId() {
 		return tagId;
@@ -49,7 +49,7 @@ public class Tag implements Serializable {
 		this.createdTime = createdTime;
 	}
 
-	public void setiDeleted(boolean iDeleted) {
-		this.iDeleted = iDeleted;
+	public void setDeleted(boolean deleted) {
+		this.deleted = deleted;
 	}
 }

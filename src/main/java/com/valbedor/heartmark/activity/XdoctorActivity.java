@@ -352,14 +352,14 @@ public class XdoctorActivity extends BaseFragmentActivity implements View.OnClic
 				totalSize += chatSessionList.get(i).getNewMsgCount();
 			}
 		}
-		if(AppContext.getAppContext().getNewTipsHometHandler() != null) {
+		if(AppContext.getAppContext().getNewTipsHomeHandler() != null) {
 			if(totalSize>0){
 				AppContext.getAppContext()
-				.getNewTipsHometHandler()
+				.getNewTipsHomeHandler()
 				.sendEmptyMessage(0);
 			}else{
 				AppContext.getAppContext()
-				.getNewTipsHometHandler()
+				.getNewTipsHomeHandler()
 				.sendEmptyMessage(1);
 			}
 		}

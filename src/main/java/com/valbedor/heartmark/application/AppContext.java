@@ -32,7 +32,7 @@ public class AppContext extends Application {
 	private Map<Long, ?> cachePatientsMap;
 
 	private FragmentActivity currentActivity;
-	private FragmentActivity commonactivty;
+	private FragmentActivity commonActivity;
 
 	private Handler chatSessionHandler;
 	private Handler newNoticeHandler;
@@ -40,7 +40,7 @@ public class AppContext extends Application {
 	private Handler newCountDoctorHandle;
 	private Handler newRelationHandle;
 	private Handler newInviteListHandle;
-	private Handler newTipsHometHandler;
+	private Handler newTipsHomeHandler;
 
 	@Override
 	public void onCreate() {
@@ -141,12 +141,12 @@ public class AppContext extends Application {
 		this.currentActivity = currentActivity;
 	}
 
-	public FragmentActivity getCommonactivty() {
-		return commonactivty;
+	public FragmentActivity getCommonActivity() {
+		return commonActivity;
 	}
 
-	public void setCommonactivty(FragmentActivity commonactivty) {
-		this.commonactivty = commonactivty;
+	public void setCommonActivity(FragmentActivity commonActivity) {
+		this.commonActivity = commonActivity;
 	}
 
 	public Handler getChatSessionHandler() {
@@ -197,11 +197,11 @@ public class AppContext extends Application {
 		this.newInviteListHandle = newInviteListHandle;
 	}
 
-	public Handler getNewTipsHometHandler() {
-		return newTipsHometHandler;
+	public Handler getNewTipsHomeHandler() {
+		return newTipsHomeHandler;
 	}
 
-	public void setNewTipsHometHandler(Handler newTipsHometHandler) {
-		this.newTipsHometHandler = newTipsHometHandler;
+	public void setNewTipsHomeHandler(Handler newTipsHomeHandler) {
+		this.newTipsHomeHandler = newTipsHomeHandler;
 	}
 }

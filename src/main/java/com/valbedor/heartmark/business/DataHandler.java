@@ -8,8 +8,8 @@ public interface DataHandler<T> {
 	/**
 	 * 获得数据
 	 * @param code
-	 * @param resson
+	 * @param reason
 	 * @param data
 	 */
-	void onData(int code, String resson, T data);
+	void onData(int code, String reason, T data);
 }

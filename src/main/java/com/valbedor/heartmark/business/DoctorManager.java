@@ -389,7 +389,7 @@ public class DoctorManager {
 				// The tags array is kept as its raw JSON text and stored in the TagsJSON column; a
 				// patient without one is kept with no tags.
 				patient.setJsonTags(jsonTags == null ? null : jsonTags.toString());
-				patient.setCreatedRealtionTime(TimeUtil
+				patient.setCreatedRelationTime(TimeUtil
 						.getUtcDateTime(jsonPatientDetail
 								.optString("created_realtion_time")));
 				userInfo.setNickName(jsonPatientDetail.optString("nick_name"));
@@ -501,7 +501,7 @@ public class DoctorManager {
 								userInfo.getMobile(),
 								userInfo.getLocationCode(),
 								userInfo.getAlpha(), lastUpdateTime,
-								patient.getCreatedRealtionTime(),
+								patient.getCreatedRelationTime(),
 								patient.getJsonTags() == null ? "" : patient
 										.getJsonTags(), patient.getStatus() });
 			}
@@ -542,7 +542,7 @@ public class DoctorManager {
 							userInfo.getAge(), userInfo.getGender(),
 							userInfo.getMobile(), userInfo.getLocationCode(),
 							userInfo.getAlpha(), lastUpdateTime,
-							patient.getCreatedRealtionTime(),
+							patient.getCreatedRelationTime(),
 							patient.getJsonTags() == null ? "" : patient
 									.getJsonTags(), patient.getStatus() });
 
@@ -1209,7 +1209,7 @@ public class DoctorManager {
 		doctor.setDepartmentName(jsonDoctorDetail.optString("department_name"));
 		doctor.setJobTitle(jsonDoctorDetail.optString("job_title"));
 		doctor.setTeachingTitle(jsonDoctorDetail.optString("teaching_title"));
-		doctor.setExperiense(jsonDoctorDetail.optString("experience"));
+		doctor.setExperience(jsonDoctorDetail.optString("experience"));
 		doctor.setTotalPatient(jsonDoctorDetail.optInt("total_patient"));
 		// Only the exact string "true" turns calling on; anything else turns it off.
 		if (jsonDoctorDetail.optString("enable_call_me").equals("true")) {
@@ -1541,7 +1541,7 @@ public class DoctorManager {
 			JSONUtils.addJSONParam(jsonObj, "teaching_title",
 					doctor.getTeachingTitle());
 			JSONUtils
-					.addJSONParam(jsonObj, "experience", doctor.getExperiense());
+					.addJSONParam(jsonObj, "experience", doctor.getExperience());
 			JSONUtils.addJSONParam(jsonObj, "location_code", doctor
 					.getUserInfo().getLocationCode());
 			HttpRequestUtil.sendRequestAsync(url, jsonObj, context,
@@ -1830,7 +1830,7 @@ public class DoctorManager {
 					if (jsonPatient != null) {
 						Patient patient = new Patient();
 						patient.setPatientId(jsonPatient.optString("patient_id"));
-						patient.setCreatedRealtionTime(relation
+						patient.setCreatedRelationTime(relation
 								.getRelationChangeTime());
 
 						UserInfo userInfo = patient.getUserInfo();

@@ -21,7 +21,7 @@ public class LoginManager {
 		patient.setPatientId(loginInfo.getUserid());
 		// Called only for its side effect: the getter creates the tags when they are empty.
 		patient.getJsonTags();//如果是空的话就生成一个
-		patient.setCreatedRealtionTime(new Date());
+		patient.setCreatedRelationTime(new Date());
 		// A fresh login starts with status 0 and an empty last relation change time.
 		patient.setStatus(0);
 		AppContext.getAppContext().setPatient(patient);

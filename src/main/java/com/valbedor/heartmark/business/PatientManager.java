@@ -47,7 +47,7 @@ import model.Notice;
 import model.Patient;
 import model.PayTypeUse;
 import model.RattingInfo;
-import model.RatttingDoctor;
+import model.RattingDoctor;
 import model.Relation;
 import model.RemainDuration;
 import model.ResultData;
@@ -545,7 +545,7 @@ public class PatientManager {
                     doctor.setProduct_level(c.getInt(c.getColumnIndex("ServiceProductId")));
                     doctor.setProduct_name(c.getString(c.getColumnIndex("ServiceProductName")));
                     doctor.setProduct_icon_id(c.getString(c.getColumnIndex("ServiceProductIconId")));
-                    doctor.setCreatedRealtionTime(TimeUtil.getUtcDateTime(c.getString(c.getColumnIndex("CreatedRelationTime"))));
+                    doctor.setCreatedRelationTime(TimeUtil.getUtcDateTime(c.getString(c.getColumnIndex("CreatedRelationTime"))));
                     doctor.setStatus(c.getInt(c.getColumnIndex("Status")));
                     doctor.setUserInfo(userInfo);
 
@@ -748,7 +748,7 @@ public class PatientManager {
                     // throws inside the transaction.
                     Object[] params = new Object[]{doctor.getDoctorId(), AppContext.getAppContext().getPatient().getPatientId(),
                             doctor.getDoctorId(), doctor.getDoctorName(), userInfo.getProfilePictureThumbnailId(), String.valueOf(userInfo.getAge()), String.valueOf(userInfo.getGender()),
-                            userInfo.getLocationCode(), userInfo.getAlpha(), String.valueOf(currentTime), doctor.getHospitalName(),doctor.getDepartmentName(),doctor.getJobTitle(),doctor.getTeachingTitle(), doctor.getStatus(), doctor.getCreatedRealtionTime(), doctor.getProduct_level(), doctor.getProduct_name(), doctor.getProduct_icon_id()};
+                            userInfo.getLocationCode(), userInfo.getAlpha(), String.valueOf(currentTime), doctor.getHospitalName(),doctor.getDepartmentName(),doctor.getJobTitle(),doctor.getTeachingTitle(), doctor.getStatus(), doctor.getCreatedRelationTime(), doctor.getProduct_level(), doctor.getProduct_name(), doctor.getProduct_icon_id()};
                     queryRunner.update(sql, params);
                 }
                 // This is reached only if every row was written. The finally block always ends the
@@ -796,7 +796,7 @@ public class PatientManager {
                 String sql = " REPLACE into Doctor ( OriginalId, HostUserId, DoctorId, NickName, ProfilePictureThumbnailId, Age, Gender, LocationCode, Alpha, UpdateTime, HospitialName,DeptmentName,JobTitle,TeachingTitle, Status,CreatedRelationTime)  values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
                 Object[] params = new Object[]{doctor.getDoctorId(), AppContext.getAppContext().getPatient().getPatientId(),
                         doctor.getDoctorId(), doctor.getDoctorName(), userInfo.getProfilePictureThumbnailId(), String.valueOf(userInfo.getAge()), String.valueOf(userInfo.getGender()),
-                        userInfo.getLocationCode(), userInfo.getAlpha(), String.valueOf(currentTime), doctor.getHospitalName(),doctor.getDepartmentName(),doctor.getJobTitle(),doctor.getTeachingTitle(), doctor.getStatus(),doctor.getCreatedRealtionTime()};
+                        userInfo.getLocationCode(), userInfo.getAlpha(), String.valueOf(currentTime), doctor.getHospitalName(),doctor.getDepartmentName(),doctor.getJobTitle(),doctor.getTeachingTitle(), doctor.getStatus(),doctor.getCreatedRelationTime()};
                 queryRunner.update(sql,params);
             }
             catch(Exception ex) {
@@ -903,7 +903,7 @@ public class PatientManager {
                     doctor.setDoctorName(c.getString(c.getColumnIndex("NickName")));
                     doctor.setJobTitle(c.getString(c.getColumnIndex("JobTitle")));
                     doctor.setTeachingTitle(c.getString(c.getColumnIndex("TeachingTitle")));
-                    doctor.setCreatedRealtionTime(TimeUtil.getUtcDateTime(c.getString(c.getColumnIndex("CreatedRelationTime"))));
+                    doctor.setCreatedRelationTime(TimeUtil.getUtcDateTime(c.getString(c.getColumnIndex("CreatedRelationTime"))));
 
 
                     doctor.setUserInfo(userInfo);
@@ -1124,12 +1124,12 @@ public class PatientManager {
                             doctor.setDepartmentName(jsonDoctorDetail.optString("department_name"));
                             doctor.setJobTitle(jsonDoctorDetail.optString("job_title"));
                             doctor.setTeachingTitle(jsonDoctorDetail.optString("teaching_title"));
-                            doctor.setExperiense(jsonDoctorDetail.optString("experience"));
+                            doctor.setExperience(jsonDoctorDetail.optString("experience"));
                             doctor.setProfilePicOriginalId(jsonDoctorDetail.optString("profile_picture_original_id"));
 
                             List<Tag> tags = TagManager.getInstance().parseStringTags(jsonDoctorDetail.optString("tags"));
                             doctor.setTags(tags);
-                            doctor.setCreatedRealtionTime(TimeUtil.getUtcDateTime(jsonDoctorDetail.optString("created_realtion_time")));
+                            doctor.setCreatedRelationTime(TimeUtil.getUtcDateTime(jsonDoctorDetail.optString("created_realtion_time")));
                             doctor.setTotalPatient(jsonDoctorDetail.optInt("total_patient"));
                             doctor.setOpen_service(jsonDoctorDetail.optBoolean("open_service"));
                             JSONObject productInfoObject = jsonDoctorDetail.optJSONObject("product_info");
@@ -1588,9 +1588,9 @@ public class PatientManager {
                                 if(AppContext.getAppContext().getCurrentActivity() != null){
                                     tip = new CommonPopUpWindow(AppContext.getAppContext().getCurrentActivity(),R.layout.popwindow_invite_notify);
                                 }else {
-                                    tip = new CommonPopUpWindow(AppContext.getAppContext().getCommonactivty(),R.layout.popwindow_invite_notify);
+                                    tip = new CommonPopUpWindow(AppContext.getAppContext().getCommonActivity(),R.layout.popwindow_invite_notify);
                                 }
-                                TextView textView = (TextView)tip.getPoPView().findViewById(R.id.txt_title);
+                                TextView textView = (TextView)tip.getPopView().findViewById(R.id.txt_title);
                                 textView.setText(item.getDoctorName());
                                 final CommonPopUpWindow finalTip = tip;
                                 tip.registerClick(R.id.btn_right, new View.OnClickListener() {
@@ -1784,7 +1784,7 @@ public class PatientManager {
      * @param patient_id
      * @param dataHandler
      */
-    public void getdoctorProducts(Context context,String patient_id, DataHandler dataHandler) {
+    public void getDoctorProducts(Context context,String patient_id, DataHandler dataHandler) {
         JSONObject reqJson = new JSONObject();
         JSONUtils.addJSONParam(reqJson, "patient_id", patient_id);
         String addressservice = AppContext.getAppContext().getServiceAddress("health_service");
@@ -1853,7 +1853,7 @@ public class PatientManager {
      *
      * @param dataHandler
      */
-    public void setOrderCrreat(Context context,String patient_id,String doctor_id,int product_id,String product_name,int product_number,int pay_channel,DataHandler dataHandler){
+    public void setOrderCreate(Context context,String patient_id,String doctor_id,int product_id,String product_name,int product_number,int pay_channel,DataHandler dataHandler){
         JSONObject reqJson = new JSONObject();
         JSONUtils.addJSONParam(reqJson, "patient_id", patient_id);
         JSONUtils.addJSONParam(reqJson, "doctor_id", doctor_id);
@@ -1923,8 +1923,8 @@ public class PatientManager {
             @Override
             public void onResponse(int code, String reason, JSONObject msgData) {
                 if (1 == code) {
-                    RatttingDoctor ratttingDoctor = JSONUtils.json2Bean(msgData.toString(), RatttingDoctor.class);
-                    dataHandler.onData(code, "success", ratttingDoctor);
+                    RattingDoctor rattingDoctor = JSONUtils.json2Bean(msgData.toString(), RattingDoctor.class);
+                    dataHandler.onData(code, "success", rattingDoctor);
                 }
             }
             @Override
@@ -2126,7 +2126,7 @@ public class PatientManager {
     /**
      *查看余额
      */
-public void getCrasBack(Context context,String doctor_id,String patient_id,DataHandler dataHandler){
+public void getCashBack(Context context,String doctor_id,String patient_id,DataHandler dataHandler){
     JSONObject reqJson = new JSONObject();
     JSONUtils.addJSONParam(reqJson, "doctor_id",doctor_id);
     JSONUtils.addJSONParam(reqJson, "patient_id",patient_id);

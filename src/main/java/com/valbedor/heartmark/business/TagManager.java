@@ -485,7 +485,7 @@ public class TagManager {
                     tag.setTagText(c.getString(c.getColumnIndex("TagText")));
                     // Boolean.valueOf is true only for the text "true" in any case; any other
                     // stored text reads as false.
-                    tag.setiDeleted(Boolean.valueOf(c.getString(c.getColumnIndex("IsDeleted"))));
+                    tag.setDeleted(Boolean.valueOf(c.getString(c.getColumnIndex("IsDeleted"))));
 
                     tag.setPatientCount(c.getInt(c.getColumnIndex("TaggedUserCount")));
 

@@ -61,7 +61,7 @@ public class XdoctorActivityTest {
 		info.setUserId(1001);
 		info.setLogintoken("token");
 		LoginManager.save(info);
-		AppContext.getAppContext().setNewTipsHometHandler(new Handler(Looper.getMainLooper()) {
+		AppContext.getAppContext().setNewTipsHomeHandler(new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				tips.add(msg.what);

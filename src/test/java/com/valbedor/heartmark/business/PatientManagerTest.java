@@ -31,7 +31,7 @@ import model.LoginInfo;
 import model.Notice;
 import model.Patient;
 import model.PayTypeUse;
-import model.RatttingDoctor;
+import model.RattingDoctor;
 import model.RemainDuration;
 
 import okhttp3.mockwebserver.RecordedRequest;
@@ -313,11 +313,11 @@ public class PatientManagerTest {
 	@Test
 	public void productsOrdersAndBalance() throws Exception {
 		Got<DoctorProducts> products = call(v1("{'doctor_products':[{'product_name':'月卡','call_duration':30}]}"),
-				g -> pm.getdoctorProducts(ctx, "1001", g));
+				g -> pm.getDoctorProducts(ctx, "1001", g));
 		assertSent("/v1/patient/doctor_products/list", "patient_id", "1001");
 		assertEquals("月卡", products.data.getDoctor_products().get(0).getProduct_name());
 
-		Got<JSONObject> order = call(v1("{'order_id':'o1'}"), g -> pm.setOrderCrreat(ctx, "1001", "7", 2, "月卡", 1, 3, g));
+		Got<JSONObject> order = call(v1("{'order_id':'o1'}"), g -> pm.setOrderCreate(ctx, "1001", "7", 2, "月卡", 1, 3, g));
 		assertSent("/v1/patient/order/create", "doctor_id", "7", "product_id", 2, "product_number", 1, "pay_channel", 3);
 		assertEquals("o1", order.data.optString("order_id"));
 		call(v1("{}"), g -> pm.setPatientChangeOrder(ctx, "1001", "7", "3", "年卡", "1", g));
@@ -329,7 +329,7 @@ public class PatientManagerTest {
 		Got<RemainDuration> remain = call(v1("{'remain_duration':30}"), g -> pm.getRemainDuration(ctx, "1001", "7", g));
 		assertSent("/v1/patient/call/remain_duration", "doctor_id", "7");
 		assertEquals(30, remain.data.getRemain_duration());
-		Got<String> balance = call(v1("{'back_amount':'12.50'}"), g -> pm.getCrasBack(ctx, "7", "1001", g));
+		Got<String> balance = call(v1("{'back_amount':'12.50'}"), g -> pm.getCashBack(ctx, "7", "1001", g));
 		assertSent("/v1/patient/back_amount/get", "doctor_id", "7", "patient_id", "1001");
 		assertEquals("12.50", balance.data);
 	}
@@ -341,7 +341,7 @@ public class PatientManagerTest {
 		JSONArray reasons = new JSONArray(List.of(1, 2));
 		call(v1("{}"), g -> pm.setPatientComplain(ctx, "1001", "7", reasons, "迟到", g));
 		assertSent("/v1/patient/complain", "reason_codes", "[1,2]", "description", "迟到");
-		Got<RatttingDoctor> list = call(v1("{'rattings':[{'user_name':'张三','ratting_value':'5'}]}"),
+		Got<RattingDoctor> list = call(v1("{'rattings':[{'user_name':'张三','ratting_value':'5'}]}"),
 				g -> pm.getToDoctorList(ctx, "7", "0", "20", g));
 		assertSent("/v1/ratings/to_doctor/list", "doctor_id", "7", "rating_id", "0", "request_number", "20");
 		assertEquals("张三", list.data.getRattings().get(0).getUser_name());

@@ -22,7 +22,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (this instanceof CommonActivity) {
-			AppContext.getAppContext().setCommonactivty(this);
+			AppContext.getAppContext().setCommonActivity(this);
 		}
 	}
 
@@ -38,8 +38,8 @@ public class BaseFragmentActivity extends FragmentActivity {
 		if (appContext.getCurrentActivity() == this) {
 			appContext.setCurrentActivity(null);
 		}
-		if (appContext.getCommonactivty() == this) {
-			appContext.setCommonactivty(null);
+		if (appContext.getCommonActivity() == this) {
+			appContext.setCommonActivity(null);
 		}
 		super.onDestroy();
 	}

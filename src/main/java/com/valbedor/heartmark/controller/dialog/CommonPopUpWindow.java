@@ -28,7 +28,7 @@ public class CommonPopUpWindow {
 		popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 	}
 
-	public View getPoPView() {
+	public View getPopView() {
 		return popView;
 	}
 

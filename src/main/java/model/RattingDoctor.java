@@ -8,7 +8,7 @@ import java.util.List;
  * ratings/to_doctor/list: {"rattings":[{"user_name":"...","text":"...","ratting_value":"5",
  * "created_time":"...","extra_info":"..."}]} (the same keys as a profile's first_ratting).
  */
-public class RatttingDoctor implements Serializable {
+public class RattingDoctor implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private List<FirstRatting> rattings;
