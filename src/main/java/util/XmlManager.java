@@ -211,16 +211,16 @@ public class XmlManager {
 	}
 	
 	public static Node querySingle(String xPath, Node node,NamespaceContext namespace) {
-		Node node1;
+		Node singleNode;
 		try{
 			XPath xpath = XmlManager.getXPath();
 			if( namespace != null) xpath.setNamespaceContext(namespace);
-			node1 = (Node)xpath.evaluate(xPath,node,XPathConstants.NODE);
+			singleNode = (Node)xpath.evaluate(xPath,node,XPathConstants.NODE);
 		} catch(Exception ex){
 			logger.error(ex.toString(),ex);
-			node1 = null;
+			singleNode = null;
 		}
-		return node1;
+		return singleNode;
 	}
 
 	public static Node querySingle(String xPath, Node node) {
@@ -232,12 +232,12 @@ public class XmlManager {
 	 * child (usually the text). Returns null when nothing matches or the node has no children.
 	 */
 	public static String querySingleValue(String xPath, Node node) {
-		Node sinnode = XmlManager.querySingle(xPath, node);
+		Node singleNode = XmlManager.querySingle(xPath, node);
 		
 		// An element whose first child is another element yields that element's node value, which
 		// is null.
-		return (sinnode != null && sinnode.getNodeType()== Node.ATTRIBUTE_NODE )? sinnode.getNodeValue() :
-			   (sinnode!= null && sinnode.getFirstChild() != null) ? sinnode.getFirstChild().getNodeValue() :	
+		return (singleNode != null && singleNode.getNodeType()== Node.ATTRIBUTE_NODE )? singleNode.getNodeValue() :
+			   (singleNode!= null && singleNode.getFirstChild() != null) ? singleNode.getFirstChild().getNodeValue() :	
 				null;		
 	}
 	
@@ -285,13 +285,13 @@ public class XmlManager {
 	 * transformer agrees with the actual bytes.
 	 */
 	public static void writeDom(Document dom,String fileName,String encoding){
-		FileOutputStream fis = null;
+		FileOutputStream fos = null;
 		OutputStreamWriter osw = null;	
 		
 		try{
 			try{			
-				fis = new FileOutputStream(fileName);
-				osw = new OutputStreamWriter(fis,encoding);
+				fos = new FileOutputStream(fileName);
+				osw = new OutputStreamWriter(fos,encoding);
 				
 				DOMSource doms = new DOMSource(dom);
 				StreamResult result = new StreamResult(osw);
@@ -309,7 +309,7 @@ public class XmlManager {
 				// Closing the writer first flushes buffered characters before the underlying
 				// stream closes.
 				if( osw != null) osw.close();
-				if( fis != null) fis.close();				
+				if( fos != null) fos.close();				
 			}
 		} catch(Exception ex){
 			logger.error(ex.toString(),ex);

@@ -259,25 +259,25 @@ public class DragZoomImageView extends ImageView {
 	                // The drop landed on this view, so bitmaps and indexes are swapped and each
 	                // view's matrix is rebuilt for its new bitmap.
 	                if(containsDragable) {
-	                	DragZoomImageView srcImagView = (DragZoomImageView)dragView;
-	                	DragZoomImageView destImagView = (DragZoomImageView)v;
-	                	Bitmap srcImg = ((BitmapDrawable)srcImagView.getDrawable()).getBitmap(); 
-	                	int srcIndex = srcImagView.getIndex();
-	                	Bitmap destImg = ((BitmapDrawable)destImagView.getDrawable()).getBitmap();
-	                	int destIndex = destImagView.getIndex();
-	                	srcImagView.setImageBitmap(destImg);
-	                	srcImagView.initMatrix(destImg);
-	                	srcImagView.setIndex(destIndex);
+	                	DragZoomImageView srcImageView = (DragZoomImageView)dragView;
+	                	DragZoomImageView destImageView = (DragZoomImageView)v;
+	                	Bitmap srcImg = ((BitmapDrawable)srcImageView.getDrawable()).getBitmap(); 
+	                	int srcIndex = srcImageView.getIndex();
+	                	Bitmap destImg = ((BitmapDrawable)destImageView.getDrawable()).getBitmap();
+	                	int destIndex = destImageView.getIndex();
+	                	srcImageView.setImageBitmap(destImg);
+	                	srcImageView.initMatrix(destImg);
+	                	srcImageView.setIndex(destIndex);
 	                	
-	                	destImagView.setImageBitmap(srcImg);
-	                	destImagView.initMatrix(srcImg);
-	                	destImagView.setIndex(srcIndex);
+	                	destImageView.setImageBitmap(srcImg);
+	                	destImageView.initMatrix(srcImg);
+	                	destImageView.setIndex(srcIndex);
                 		containsDragable = false;
 	                    return false;
 	                }	    
 	                else{
-	                	DragZoomImageView srcImagView = (DragZoomImageView)dragView;
-	                	srcImagView.checkScaleAndPosition();
+	                	DragZoomImageView srcImageView = (DragZoomImageView)dragView;
+	                	srcImageView.checkScaleAndPosition();
 	                	return true;
 	                }
 	            //拖出当前view

@@ -236,7 +236,7 @@ public class MulitPointTouchListener implements View.OnTouchListener {
 	}
 
 	/**
-	 * caculate spacing
+	 * calculate spacing
 	 * 
 	 * @param event
 	 * @return
@@ -249,7 +249,7 @@ public class MulitPointTouchListener implements View.OnTouchListener {
 	}
  
 	/**
-	 * caculate the mid point
+	 * calculate the mid point
 	 * 
 	 * @param point
 	 * @param event

@@ -65,8 +65,8 @@ public class XdoctorActivity extends BaseFragmentActivity implements View.OnClic
 		time = (TextView) headView.findViewById(R.id.time) ;
 		content = (TextView) headView.findViewById(R.id.content);
 		listView.addHeaderView(headView);
-		LinearLayout relativeLayout = (LinearLayout) headView.findViewById(R.id.headtitle);
-		relativeLayout.setOnClickListener(this);
+		LinearLayout headTitleLayout = (LinearLayout) headView.findViewById(R.id.headtitle);
+		headTitleLayout.setOnClickListener(this);
 		
 		chatSessionAdapter = new ChatSessionAdapter(this, chatSessionList,
 				ImageLoader.getInstance());

@@ -21,9 +21,9 @@ public class GoAction {
         this.target = attrtarget;
         this.kind = goele.getAttribute("kind");
         this.name = goele.getAttribute("name");
-        String atrtrContainerActivity = goele.getAttribute("container-activity");
-        if (atrtrContainerActivity.length() > 0) {
-            containerActivity = atrtrContainerActivity;
+        String attrContainerActivity = goele.getAttribute("container-activity");
+        if (attrContainerActivity.length() > 0) {
+            containerActivity = attrContainerActivity;
         } else {
             containerActivity = null;
         }

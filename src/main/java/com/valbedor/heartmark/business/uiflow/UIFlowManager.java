@@ -245,8 +245,8 @@ public class UIFlowManager {
      */
     public void popBackStack(FragmentActivity activity, AbsBaseFragment fromFragment, Bundle param) {
         FragmentManager manager = activity.getSupportFragmentManager();
-        int statckCount = manager.getBackStackEntryCount();
-        if (statckCount == 0 && "CommonActivity".equals(activity.getClass().getSimpleName())) {
+        int stackCount = manager.getBackStackEntryCount();
+        if (stackCount == 0 && "CommonActivity".equals(activity.getClass().getSimpleName())) {
             activity.finish();
             UITransition.setActivityFinishRightOut(activity);
         } else {
@@ -272,15 +272,15 @@ public class UIFlowManager {
      */
     public void popBackStack(FragmentActivity activity, AbsBaseFragment fromFragment) {
         FragmentManager manager = activity.getSupportFragmentManager();
-        int statckCount = manager.getBackStackEntryCount();
-        if (statckCount == 0 && "CommonActivity".equals(activity.getClass().getSimpleName())) {
+        int stackCount = manager.getBackStackEntryCount();
+        if (stackCount == 0 && "CommonActivity".equals(activity.getClass().getSimpleName())) {
             activity.finish();
             UITransition.setActivityFinishRightOut(activity);
-        } else if (statckCount > 0) {
+        } else if (stackCount > 0) {
             // The returned id is discarded. An empty stack outside CommonActivity skips this
             // branch: there is nothing to pop.
-            manager.getBackStackEntryAt(statckCount - 1).getId();
-            AbsBaseFragment fragment = (AbsBaseFragment) FragmentManagerFragments.getFragments(manager).get(statckCount - 1);
+            manager.getBackStackEntryAt(stackCount - 1).getId();
+            AbsBaseFragment fragment = (AbsBaseFragment) FragmentManagerFragments.getFragments(manager).get(stackCount - 1);
             fragment.resetBackReturnCode();
             manager.popBackStack();
         }
@@ -292,8 +292,8 @@ public class UIFlowManager {
      */
     public void popToRoot(FragmentActivity activity, AbsBaseFragment absBaseFragment) {
         FragmentManager manager = activity.getSupportFragmentManager();
-        int statckCount = manager.getBackStackEntryCount();
-        if (statckCount == 0 && "CommonActivity".equals(activity.getClass().getSimpleName())) {
+        int stackCount = manager.getBackStackEntryCount();
+        if (stackCount == 0 && "CommonActivity".equals(activity.getClass().getSimpleName())) {
             activity.finish();
             UITransition.setActivityFinishRightOut(activity);
         } else {

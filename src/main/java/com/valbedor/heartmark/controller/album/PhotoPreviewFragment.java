@@ -51,7 +51,7 @@ public class PhotoPreviewFragment extends AbsBaseFragment {
 	private int previousPagerPosition = 0;
 	private ImageButton imgBtnOk;
 	private boolean pagerStateChanged = false;
-	private int maxAlowSelectedNumber;
+	private int maxAllowSelectedNumber;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -63,7 +63,7 @@ public class PhotoPreviewFragment extends AbsBaseFragment {
 		imageList = (List<ImageItem>) bundle.getSerializable("all_images");
 		selectedImageList = (List<ImageItem>) bundle.getSerializable("Selected_Image_List");
 		currentPosition = bundle.getInt("currentPosition", 0);
-		maxAlowSelectedNumber = bundle.getInt("max_allow_select_Number");
+		maxAllowSelectedNumber = bundle.getInt("max_allow_select_Number");
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class PhotoPreviewFragment extends AbsBaseFragment {
 			else if (!item.isSelected) {
 				// The limit counts every entry in selectedImageList, including any passed in
 				// through the arguments, not only picks made on this screen.
-				if (selectedImageList.size() >= maxAlowSelectedNumber) {
+				if (selectedImageList.size() >= maxAllowSelectedNumber) {
 					Toast.makeText(getActivity(), getResources().getString(R.string.max3PictureTip), Toast.LENGTH_SHORT).show();
 					return;
 				} else {
