@@ -323,7 +323,7 @@ public class XdoctorActivity extends BaseFragmentActivity implements View.OnClic
 				new DataHandler<Object>() {
 					@Override
 					public void onData(int errorCode, String errorMsg, Object data) {
-						if (errorCode == 3) {
+						if (errorCode == CommonPopUpWindow.CODE_DELETE) {
 							long sessionId = chatSessionList
 									.get(position).getSessionId();
 							ChatDAO.getInstance().clearChatHistoryBySession(sessionId);
